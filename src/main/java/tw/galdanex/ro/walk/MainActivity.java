@@ -1234,7 +1234,7 @@ public final class MainActivity extends Activity {
                     if (message.startsWith("同步完成") || message.startsWith("已同步一批")) audio.play(R.raw.pickup);
                     // After a resume, the first finished sync rebaselines the reward animation to
                     // the confirmed totals, once.
-                    if (settleOfflineOnSync) { synchronized (store) { scene.rewards.baseline(store.projected("confirmedEarned"), store.ledger.steps); } settleOfflineOnSync = false; } refresh(); } });
+                    if (settleOfflineOnSync) { synchronized (store) { scene.rewards.baseline(store.projected("confirmedEarned"), store.ledger.steps); } settleOfflineOnSync = false; } refresh(); if (socialPage != null) socialPage.updated(); } });
         });
     }
 

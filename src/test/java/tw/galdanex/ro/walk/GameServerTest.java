@@ -6,8 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -20,8 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import tw.galdanex.stub.GameServer;
 
 /**
@@ -116,7 +125,7 @@ public class GameServerTest {
         String code = server.pairCode;
         SyncClient client = new SyncClient(walk);
         try {
-            client.pair("http://8.8.8.8:8787", code);
+            client.pair("http://walk.example:8787", code);
             fail();
         } catch (Exception expected) {
             assertEquals("公開地址必須使用HTTPS。", expected.getMessage());
@@ -232,5 +241,39 @@ public class GameServerTest {
         } catch (Exception expected) {
             assertEquals("雲端已有較新的備份；請先查看或恢復，未覆蓋雲端資料。", expected.getMessage());
         }
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    @Test
+    public void anOpenSquadSheetShowsTheStateASyncBrings() throws Exception {
+        new SyncClient(walk).pair(base, server.pairCode);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SocialClient social = ReflectionHelpers.getField(activity, "social");
+        social.action("profile", new JSONObject().put("profile", new JSONObject().put("name", "阿明")
+                .put("job", 0).put("pet", -1).put("stage", 0).put("outfit", new JSONArray("[-1,-1,-1]"))));
+        String code = SquadPresentation.active(social.action("create", new JSONObject().put("role", 0))).getString("code");
+        SocialPage sheet = ReflectionHelpers.getField(activity, "socialPage");
+        sheet.open();
+        Dialog dialog = ReflectionHelpers.getField(sheet, "dialog");
+        String waiting = "共同里程已達標，等候第二位隊員完成 1,000 步。";
+        // The friend joins and walks the whole distance while the sheet stays open.
+        friendPairs();
+        friend("/v6/expeditions", "join", new JSONObject().put("role", 2).put("code", code).put("floor", 0));
+        friendWalks(60_000);
+        for (int i = 0; i < 50; i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+        assertFalse(shows(dialog.getWindow().getDecorView(), waiting));
+        ((View) ReflectionHelpers.getField(activity, "sync")).performClick();
+        for (int i = 0; i < 500 && !shows(dialog.getWindow().getDecorView(), waiting); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shows(dialog.getWindow().getDecorView(), waiting));
     }
 }
