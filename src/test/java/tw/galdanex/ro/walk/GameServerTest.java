@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,9 +49,7 @@ public class GameServerTest {
         server = new GameServer(0);
         base = "http://127.0.0.1:" + server.port();
         // WalkStore is a process-wide singleton: drop the one an earlier test may have built.
-        Field instance = WalkStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(WalkStore.class, "instance", null);
         walk = WalkStore.get(app);
     }
 

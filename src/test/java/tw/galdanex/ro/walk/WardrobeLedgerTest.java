@@ -6,12 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The closet's drops and outfits through WardrobeStore, then the ledger's own rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,9 +21,7 @@ public class WardrobeLedgerTest {
     @Test
     public void closetCollectsDropsAsStepsGrowAndSavesOnlyOwnedOutfits() throws Exception {
         // WalkStore is a process-wide singleton: drop the one an earlier test may have built.
-        Field instance = WalkStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(WalkStore.class, "instance", null);
         WalkStore walk = WalkStore.get(RuntimeEnvironment.getApplication());
         walk.preferences.edit().putString("device", "wardrobe-test").commit();
         walk.ledger.steps = 1_000;
