@@ -402,7 +402,7 @@ public final class PetPage extends LinearLayout {
     /**
      * The filter limits the name to 12 UTF-16 characters.
      */
-    private void renameDialog() { EditText field = new EditText(getContext()); field.setSingleLine(true); field.setText(store.snapshot().name); field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
+    private void renameDialog() { EditText field = new EditText(getContext()); field.setSingleLine(true); field.setTextColor(INK); field.setText(store.snapshot().name); field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
         AdventureUi.dialog(getContext()).setTitle("夥伴的名字").setView(field).setPositiveButton("儲存", (d, w) -> { if (store.rename(field.getText().toString())) { reply.setText("牠聽見新名字，開心地望向你。"); room.greet(); } }).setNegativeButton("取消", null).show(); }
 
     private void decorDialog() { PetModel model = store.snapshot(); String[] rooms = {"草地小屋", "木色小屋（親密度20解鎖）", "星光小屋（親密度60解鎖）"};
