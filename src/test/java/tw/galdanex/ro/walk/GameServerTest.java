@@ -13,8 +13,6 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -48,8 +46,7 @@ public class GameServerTest {
     public void start() throws Exception {
         server = new GameServer(0);
         base = "http://127.0.0.1:" + server.port();
-        // WalkStore is a process-wide singleton: drop the one an earlier test may have built.
-        ReflectionHelpers.setStaticField(WalkStore.class, "instance", null);
+        Screens.fresh();
         walk = WalkStore.get(app);
     }
 
@@ -240,14 +237,6 @@ public class GameServerTest {
         }
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
-
     @Test
     public void anOpenSquadSheetShowsTheStateASyncBrings() throws Exception {
         new SyncClient(walk).pair(base, server.pairCode);
@@ -265,12 +254,8 @@ public class GameServerTest {
         friend("/v6/expeditions", "join", new JSONObject().put("role", 2).put("code", code).put("floor", 0));
         friendWalks(60_000);
         for (int i = 0; i < 50; i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
-        assertFalse(shows(dialog.getWindow().getDecorView(), waiting));
+        assertFalse(Screens.shows(dialog.getWindow().getDecorView(), waiting));
         ((View) ReflectionHelpers.getField(activity, "sync")).performClick();
-        for (int i = 0; i < 500 && !shows(dialog.getWindow().getDecorView(), waiting); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(shows(dialog.getWindow().getDecorView(), waiting));
+        Screens.await(() -> Screens.shows(dialog.getWindow().getDecorView(), waiting));
     }
 }

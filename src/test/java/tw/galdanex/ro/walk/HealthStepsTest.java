@@ -6,21 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import tw.galdanex.stub.ShadowHealthConnectManager;
 
 /** Steps reach the app from Health Connect (the stand-in in stubs/) as MainActivity reads them. */
@@ -34,29 +28,7 @@ public class HealthStepsTest {
 
     @Before
     public void fresh() {
-        // The app's statics outlive each test's application.
-        ReflectionHelpers.setStaticField(WalkStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(AchievementHistory.class, "last", 0L);
-        ShadowHealthConnectManager.clear();
-    }
-
-    /** A text, or a drawn tile's description of what it shows. */
-    private static boolean shows(View view, String text) {
-        CharSequence said = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-        if (said != null && said.toString().contains(text)) return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
-
-    /** The reads run on the app's executors and post back to the main thread. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        Screens.fresh();
     }
 
     @Test
@@ -64,7 +36,7 @@ public class HealthStepsTest {
         shadowOf(app).grantPermissions(HealthSteps.READ);
         ShadowHealthConnectManager.addSteps(midnight, now, 1234);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> shows(activity.getWindow().getDecorView(), "本日步行步數1234"));
+        Screens.await(() -> Screens.shows(activity.getWindow().getDecorView(), "本日步行步數1234"));
         assertEquals(1234, WalkStore.get(app).ledger.steps);
     }
 
@@ -76,7 +48,7 @@ public class HealthStepsTest {
         int[] denied = new int[asked.length];
         java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(41, asked, denied);
-        assertTrue(shows(activity.getWindow().getDecorView(), "尚未允許讀取步數"));
+        assertTrue(Screens.shows(activity.getWindow().getDecorView(), "尚未允許讀取步數"));
         assertEquals(0, WalkStore.get(app).ledger.steps);
     }
 
@@ -88,7 +60,7 @@ public class HealthStepsTest {
         ShadowHealthConnectManager.addSteps(midnight, now, 300);
         Robolectric.buildActivity(MainActivity.class).setup();
         String day = today.minusDays(1).toString();
-        await(() -> new AchievementStore(app).model.days.containsKey(day));
+        Screens.await(() -> new AchievementStore(app).model.days.containsKey(day));
         assertEquals(7000L, (long) new AchievementStore(app).model.days.get(day));
         assertTrue(WalkStore.get(app).preferences.getString("healthMonthDays", "")
                 .contains("{\"day\":\"" + today + "\",\"steps\":300}"));
