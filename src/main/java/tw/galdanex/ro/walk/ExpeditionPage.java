@@ -148,8 +148,9 @@ public final class ExpeditionPage {
     public void close() { reportGeneration++;
         if (exerciseScene != null) { exerciseScene.active = false; exerciseScene = null; }
         handler.removeCallbacksAndMessages(null);
-        // dialog is nulled even when it was already null. Only dismiss() is conditional.
-        if (dialog != null) dialog.dismiss(); dialog = null; timer = null; }
+        // dialog is nulled even when it was already null. Only dismiss() is conditional. Its
+        // listener goes first: Android posts it, and it would clear the next dialog's tick.
+        if (dialog != null) { dialog.setOnDismissListener(null); dialog.dismiss(); } dialog = null; timer = null; }
     /**
      * A snapshot that reports quiet() goes to the exercise screen; otherwise setup is shown.
      */
