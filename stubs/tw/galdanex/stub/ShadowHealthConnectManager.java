@@ -119,7 +119,7 @@ public class ShadowHealthConnectManager {
             long from = Math.max(millis(start, record), record.getStartTime().toEpochMilli());
             long to = Math.min(millis(end, record), record.getEndTime().toEpochMilli());
             if (from >= to) continue;
-            total += record.getCount() * (to - from) 
+            total += record.getCount() * (to - from)
                     / (record.getEndTime().toEpochMilli() - record.getStartTime().toEpochMilli());
             result.put(StepsRecord.STEPS_COUNT_TOTAL.getAggregationTypeIdentifier(), new AggregateResult<>(total));
         }
