@@ -26,7 +26,7 @@ public final class FocusResultCard extends View {
     private final PetSprites pets;
     private final SceneryBackdrop field;
     private final Rect body;
-    private final ExpeditionModel.Session session;
+    private ExpeditionModel.Session session;
     private long steps;
     private int location;
 
@@ -53,6 +53,7 @@ public final class FocusResultCard extends View {
 
     public void updateRecord(ExpeditionModel.Session next) {
         if (next == null) return;
+        session = next;
         location = JourneyScenery.result(next);
         field.select(location, false, 0L);
         updateSteps(next.exactSteps);
