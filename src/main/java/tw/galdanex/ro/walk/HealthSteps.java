@@ -166,7 +166,7 @@ public final class HealthSteps {
                     } catch (Exception error) { finish(context, callback, delta, "健康步數已更新。"); }
                 }
                 @Override public void onError(HealthConnectException exception) {
-                    String message = exception.getErrorCode() == 5
+                    String message = exception.getErrorCode() == HealthConnectException.ERROR_SECURITY
                             ? "健康步數權限不足，請重新允許讀取。"
                             : "暫時無法讀取健康資料（代碼 " + exception.getErrorCode() + "），既有進度保留，稍後會重新整理。";
                     finish(context, callback, 0, message);
