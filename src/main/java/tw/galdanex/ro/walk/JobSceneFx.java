@@ -26,7 +26,7 @@ public final class JobSceneFx {
         // The orb travels from x=155 to the hero over the first 1000 ms, then waits there until
         // 2900; at p=500 it is halfway.
         float t = Math.min(1f, p / 1000f), sx = 155+(hero-155)*t, sy = y-54;
-        paint.setStyle(Paint.Style.FILL); c.drawCircle(sx,sy,tier+4,paint); paint.setColor(0x55CBB3FF); c.drawCircle(sx,sy,tier*2+9,paint);
+        paint.setStyle(Paint.Style.FILL); c.drawCircle(sx,sy,tier+4,paint); paint.setColor(0x55CBB3FF); c.drawCircle(sx,sy,tier*2+9,paint); paint.setStyle(Paint.Style.STROKE);
       }
     }
     if (root == 3 && age < 2900) {
