@@ -1530,6 +1530,7 @@ public final class MainActivity extends Activity {
         if (expeditionPage != null) expeditionPage.close();
         audio.close();
         if (jobDialog != null) jobDialog.dismiss();
+        if (reportDialog != null) reportDialog.dismiss();
         if (eggRewards != null) eggRewards.close();
         if (cloudPanel != null) cloudPanel.close();
         network.shutdown(); super.onDestroy();
