@@ -60,7 +60,7 @@ public final class OutingMedia {
     button(body,"產生完整圖片 · 預覽／儲存／分享",true,this::export);
     // Dismissal bumps generation and clears card, so a photo decode that finishes later is
     // recycled instead of applied.
-    dialog=AdventureUi.sheet(activity,"結伴紀念卡",body);dialog.setOnDismissListener(d->{generation++;card=null;});}
+    dialog=AdventureUi.sheet(activity,"結伴紀念卡",body);dialog.setOnDismissListener(d->{if(d==dialog){generation++;card=null;}});}
   public void close(){generation++;if(dialog!=null)dialog.dismiss();if(preview!=null)preview.dismiss();dialog=preview=null;card=null;}
   /**
    * The card is rendered on the calling thread; only the PNG write goes to io. On a render failure
