@@ -48,7 +48,7 @@ public final class PetMotion {
         float u = life / Math.max(1, duration(action));
 
         if (action == 0) {
-            pose.frame = (int) ((idleElapsed / 230L) % 8L);
+            pose.frame = (int) Math.floorMod(Math.floorDiv(idleElapsed, 230L), 8L);
             if (sleeping) {
                 pose.sleep = true;
                 pose.sy = 0.96f + (float) Math.sin(idleElapsed / 700f) * 0.015f;
