@@ -30,7 +30,7 @@ public final class ReceiptWatermarks {
         if (seen(receipts, receiptId)) return;
         String[] next = parts(receiptId);
         // Only the newest watermark per prefix is kept.
-        if (next.length >= 2) receipts.removeIf(id -> parts(id)[0].equals(next[0]));
+        if (next.length >= 2) receipts.removeIf(id -> { String[] p = parts(id); return p.length >= 2 && p[0].equals(next[0]); });
         receipts.add(receiptId);
     }
 
