@@ -22,8 +22,8 @@ public final class WardrobeOrganizer {
 
     public WardrobeOrganizer(Context context) {
         prefs = context.getSharedPreferences("wardrobe_organizer_v1", Context.MODE_PRIVATE);
-        // Any load failure sets error, which stops observe, toggle and saveOutfit, so they cannot
-        // overwrite the unreadable stored state.
+        // Any load failure sets error, which stops observe, toggle, saveOutfit, remove and restore,
+        // so they cannot overwrite the unreadable stored state.
         try { load(new JSONObject(prefs.getString("state", "{}"))); }
         catch (Exception ignored) { error = "穿搭整理資料暫時無法讀取。"; }
     }
@@ -95,8 +95,8 @@ public final class WardrobeOrganizer {
         } catch (Exception ignored) {
             // Roll back to the last stored state.
             try { load(new JSONObject(prefs.getString("state", "{}"))); } catch (Exception ignoredAgain) {}
-            // error stays set from now on, so observe, toggle and saveOutfit refuse further
-            // changes.
+            // error stays set from now on, so observe, toggle, saveOutfit, remove and restore
+            // refuse further changes.
             error = "穿搭整理暫時無法儲存。";
             return false;
         }
@@ -139,7 +139,7 @@ public final class WardrobeOrganizer {
     }
 
     public boolean remove(int index) {
-        if (index < 0 || index >= names.size()) return false;
+        if (!error.isEmpty() || index < 0 || index >= names.size()) return false;
         names.remove(index);
         outfits.remove(index);
         return commit();
@@ -159,6 +159,7 @@ public final class WardrobeOrganizer {
      * sets are checked by slot only, not by wearable. Any malformed entry returns false.
      */
     public boolean restore(JSONObject backup) {
+        if (!error.isEmpty()) return false;
         try {
             JSONArray savedFavorites = backup.optJSONArray("favorites");
             JSONArray savedRecent = backup.optJSONArray("recent");
@@ -188,6 +189,10 @@ public final class WardrobeOrganizer {
             }
             return commit();
         } catch (Exception ignored) {
+            // Drop the partial merge by reloading the last stored state; the baseline is kept.
+            long[] kept = seen;
+            try { load(new JSONObject(prefs.getString("state", "{}"))); } catch (Exception ignoredAgain) {}
+            seen = kept;
             return false;
         }
     }
