@@ -119,6 +119,9 @@ public class WalkPageTest {
         Screens.click(walk, "冒險報告");
         Screens.choose("離線冒險報告");
         assertTrue(Screens.shows(Screens.dialog(), "冒險榮譽狀，新增步數2500，"));
+        // Leaving the screen, as a rotation does, takes the open report with it.
+        controller.pause().stop().destroy();
+        assertEquals(0, showing("冒險榮譽狀"));
     }
 
     @Test

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import java.util.Arrays;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +56,20 @@ public class WardrobeLedgerTest {
         assertFalse(reopened.equipAll(notOwned));
         assertTrue(reopened.equipAll(outfit));
         assertArrayEquals(outfit, new WardrobeStore(walk).equipped);
+    }
+
+    @Test
+    public void anUnreadableOutfitStoreIsNeitherTrimmedNorRestoredOver() throws Exception {
+        // The second saved outfit lost its pieces: the first still loads, then reading stops.
+        String stored = "{\"sets\":[{\"name\":\"晨跑\",\"ids\":[-1,-1,-1]},{\"name\":\"夜行\"}]}";
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("wardrobe_organizer_v1", Context.MODE_PRIVATE);
+        prefs.edit().putString("state", stored).commit();
+        WardrobeOrganizer organizer = new WardrobeOrganizer(RuntimeEnvironment.getApplication());
+        assertFalse(organizer.error.isEmpty());
+        assertFalse(organizer.remove(0));
+        assertFalse(organizer.restore(new JSONObject().put("favorites", new JSONArray().put(0))));
+        assertEquals(stored, prefs.getString("state", ""));
     }
 
     @Test
