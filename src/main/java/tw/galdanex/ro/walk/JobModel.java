@@ -169,14 +169,10 @@ public final class JobModel {
       throw new IllegalStateException(error);
     }
   }
-  /**
-   * JSON keys differ from parameter names: added goes to kind, love to food, aurora to mats,
-   * equipment to style, pet to egg and energy to bonus.
-   */
-  private JSONObject event(long at, int chance, int added, int love, int aurora, int equipment, int pet, long energy)
+  private JSONObject event(long at, int chance, int kind, int food, int mats, int style, int egg, long bonus)
       throws Exception {
-    return new JSONObject().put("at", at).put("chance", chance).put("kind", added).put("food", love).put("mats",
-        aurora).put("style", equipment).put("egg", pet).put("bonus", energy).put("traceMode", traceMode());
+    return new JSONObject().put("at", at).put("chance", chance).put("kind", kind).put("food", food).put("mats",
+        mats).put("style", style).put("egg", egg).put("bonus", bonus).put("traceMode", traceMode());
   }
   public JSONArray advance(long target, Map<String, Long> marks, String fallback, boolean visible) throws Exception {
     JSONArray result = new JSONArray();
