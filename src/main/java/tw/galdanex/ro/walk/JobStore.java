@@ -52,14 +52,14 @@ public final class JobStore {
     public synchronized int rank(int s){return model.rank(s)+model.cosmetic(model.active);}
     public synchronized long settledSteps(){return model.highwater;}
     public synchronized JobModel snapshot(){return model.copy();}
-    private boolean save(JobModel next,JSONObject next2){
+    private boolean save(JobModel next,JSONObject nextJournal){
         try{
             SharedPreferences.Editor e=prefs.edit().putString("state",next.encode().toString());
-            if(next2==null)e.remove("journal");else e.putString("journal",next2.toString());
+            if(nextJournal==null)e.remove("journal");else e.putString("journal",nextJournal.toString());
             // Uses commit rather than apply, so a failed write is detected here and the in-memory
             // model stays on the last persisted state.
             if(!e.commit())throw new IllegalStateException();
-            model=next;journal=next2;publishVisual(next);return true;
+            model=next;journal=nextJournal;publishVisual(next);return true;
         }catch(Exception e){error="\u8077\u696d\u9032\u5ea6\u7121\u6cd5\u5132\u5b58\uff0c\u8acb\u91cd\u65b0\u958b\u555fAPP\u91cd\u8a66\uff1bRO\u540c\u6b65\u4ecd\u53ef\u4f7f\u7528\u3002";return false;}
     }
     private JSONObject transaction(JobModel m,JSONArray events,int consume)throws Exception{
