@@ -5,9 +5,9 @@ package tw.galdanex.ro.walk;
  * every other tier gets the base figures. The branch picks which text is returned.
  */
 public final class AdvancedJobInfo {
-    public static String detail(JobModel model, int number) {
-        final int tier = JobModel.tier(number);
-        final int branch = JobModel.branch(number);
+    public static String detail(JobModel model, int job) {
+        final int tier = JobModel.tier(job);
+        final int branch = JobModel.branch(job);
         final boolean tier3 = tier == 3;
         switch (branch) {
             case 0:

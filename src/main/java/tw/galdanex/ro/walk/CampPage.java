@@ -83,9 +83,9 @@ public final class CampPage {
     }
 
     private LinearLayout column() {
-        LinearLayout value = new LinearLayout(activity);
-        value.setOrientation(LinearLayout.VERTICAL);
-        return value;
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        return layout;
     }
 
     private void add(View view) {
@@ -100,25 +100,25 @@ public final class CampPage {
     }
 
     private void button(String label, boolean primary, Runnable action) {
-        Button value = AdventureUi.button(activity, label, primary);
+        Button button = AdventureUi.button(activity, label, primary);
         // The enabled state is fixed when the button is built. Only the next render() reflects a
         // change in busy.
-        value.setEnabled(!busy);
-        value.setOnClickListener(view -> action.run());
-        add(value);
+        button.setEnabled(!busy);
+        button.setOnClickListener(view -> action.run());
+        add(button);
     }
 
     /** Builds a JSON object from alternating key and value arguments. */
     private static JSONObject data(Object... values) {
-        JSONObject value = new JSONObject();
+        JSONObject object = new JSONObject();
         try {
             for (int index = 0; index < values.length; index += 2) {
-                value.put((String) values[index], values[index + 1]);
+                object.put((String) values[index], values[index + 1]);
             }
         } catch (Exception ignored) {
             // Keys are fixed local literals.
         }
-        return value;
+        return object;
     }
 
     /**
@@ -132,7 +132,7 @@ public final class CampPage {
         body = column();
         dialog = AdventureUi.sheet(activity, "\u71df\u5730\u8207\u7d50\u4f34", body);
         // Covers dismissal by back or outside tap, which does not go through close().
-        dialog.setOnDismissListener(value -> {
+        dialog.setOnDismissListener(dialog -> {
             if (scene != null) {
                 scene.active(false);
             }
@@ -219,12 +219,12 @@ public final class CampPage {
             }
             // Copied into effectively final locals so the posted lambda can capture them.
             JSONObject reply = response;
-            String state = message;
+            String statusText = message;
             main.post(() -> {
                 // busy and status are reset before the destroyed check, so a later request is
                 // never blocked by a reply that arrived after teardown.
                 busy = false;
-                this.status = state;
+                this.status = statusText;
                 if (activity.isDestroyed()) {
                     return;
                 }
@@ -371,21 +371,21 @@ public final class CampPage {
 
     private android.widget.Spinner spinner(LinearLayout parent, String label, String[] values, int selection) {
         parent.addView(AdventureUi.text(activity, label, 14, 0xFFEACC82, false));
-        android.widget.Spinner value = new android.widget.Spinner(activity);
+        android.widget.Spinner spinner = new android.widget.Spinner(activity);
         // Only the closed spinner view is restyled. Dropdown rows keep the layout's own look.
-        value.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, values) {
+        spinner.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, values) {
             @Override
-            public View getView(int position, View done, android.view.ViewGroup parent) {
-                TextView label = (TextView) super.getView(position, done, parent);
+            public View getView(int position, View convertView, android.view.ViewGroup parent) {
+                TextView label = (TextView) super.getView(position, convertView, parent);
                 label.setTextColor(0xFFF1F4F5);
                 // Padding is in raw pixels, not dp.
                 label.setPadding(12, 18, 12, 18);
                 return label;
             }
         });
-        value.setSelection(selection);
-        parent.addView(value);
-        return value;
+        spinner.setSelection(selection);
+        parent.addView(spinner);
+        return spinner;
     }
 
     private void edit(JSONObject camp) {
@@ -406,7 +406,7 @@ public final class CampPage {
                 13, 0xFFA6BBC3, false));
         AdventureUi.dialog(activity).setTitle("\u4f48\u7f6e\u6211\u7684\u71df\u5730").setView(root)
                 .setNegativeButton("\u53d6\u6d88", null)
-                .setPositiveButton("\u5132\u5b58\u4e26\u66f4\u65b0\u5c55\u793a", (value, which) -> request("publish", campData(scene.getSelectedItemPosition(), shared.isChecked(), shared.isChecked() && support.isChecked()), false)).show();
+                .setPositiveButton("\u5132\u5b58\u4e26\u66f4\u65b0\u5c55\u793a", (dialog, which) -> request("publish", campData(scene.getSelectedItemPosition(), shared.isChecked(), shared.isChecked() && support.isChecked()), false)).show();
     }
 
     private void visits(JSONObject state) {
@@ -479,7 +479,7 @@ public final class CampPage {
             button("\u7d50\u675f\u9019\u6b21\u652f\u63f4", false, () -> AdventureUi.dialog(activity).setTitle("\u8b93\u5925\u4f34\u56de\u71df\u5730\uff1f")
                     .setMessage("\u672a\u5b8c\u6210\u7684\u652f\u63f4\u4e0d\u767c\u56de\u994b\uff0c\u4e5f\u6c92\u6709\u6263\u9664\u3002\u4f60\u81ea\u5df1\u7684\u5bf5\u7269\u4ecd\u6703\u966a\u8457\u4f60\u3002")
                     .setNegativeButton("\u7e7c\u7e8c\u540c\u884c", null)
-                    .setPositiveButton("\u7d50\u675f\u652f\u63f4", (value, which) -> request("support_return", null, false)).show());
+                    .setPositiveButton("\u7d50\u675f\u652f\u63f4", (dialog, which) -> request("support_return", null, false)).show());
         } else {
             text("\u53bb\u65c5\u4f34\u71df\u5730\u9080\u8acb\u5bf5\u7269\uff0c\u65b0\u589e 3,000 \u6b65\u5c31\u80fd\u5b8c\u6210\u53cb\u60c5\u652f\u63f4\u3002",
                     15, 0xFFA6BBC3);
@@ -551,7 +551,7 @@ public final class CampPage {
             button("\u96e2\u958b\u9019\u5834\u6d3b\u52d5", false, () -> AdventureUi.dialog(activity).setTitle("\u96e2\u958b\u7d50\u4f34\u6d3b\u52d5\uff1f")
                     .setMessage("\u5df2\u8d70\u7684\u6b65\u6578\u7559\u5728\u5718\u9ad4\u7d00\u9304\uff1b\u96e2\u958b\u5f8c\u7121\u6cd5\u518d\u52a0\u5165\u672c\u5834\uff0c\u4e5f\u4e0d\u6703\u53d6\u5f97\u5f8c\u7e8c\u5b8c\u6210\u56de\u994b\u3002")
                     .setNegativeButton("\u7559\u4e0b", null)
-                    .setPositiveButton("\u96e2\u958b", (value, which) -> request("outing_leave", null, false)).show());
+                    .setPositiveButton("\u96e2\u958b", (dialog, which) -> request("outing_leave", null, false)).show());
         }
         text("\u8d70\u5b8c\uff0c\u4e00\u8d77\u7559\u4e0b\u7d00\u5ff5", 19, 0xFFF1F4F5);
         text("\u5169\u4f4d\u4ee5\u4e0a\u65c5\u4f34\u5404\u81ea\u9054\u6a19\uff0c\u9054\u6a19\u8005\u7372\u5f97\u7d50\u4f34\u7d00\u9304\u53ca\u5c0f\u5c4b\u6750\u6599 \u00d71\uff08\u6bcf\u65e5\u6700\u591a\u4e00\u4efd\uff09\u3002\u5176\u4ed6\u968a\u54e1\u53ef\u5728\u622a\u6b62\u524d\u7e7c\u7e8c\u5b8c\u6210\u3002",
@@ -584,7 +584,7 @@ public final class CampPage {
                 new String[]{"2 \u5c0f\u6642", "24 \u5c0f\u6642", "3 \u5929"}, 1);
         AdventureUi.dialog(activity).setTitle("\u5efa\u7acb\u7d50\u4f34\u6d3b\u52d5").setView(root)
                 .setNegativeButton("\u53d6\u6d88", null)
-                .setPositiveButton("\u5efa\u7acb\u4e26\u53d6\u5f97\u9080\u8acb\u78bc", (value, which) -> request("outing_create", data("title", type.getSelectedItemPosition(), "scene", scene.getSelectedItemPosition(), "goal", new int[]{1000, 3000, 5000}[target.getSelectedItemPosition()], "start", start.getSelectedItemPosition() == 0 ? "now" : "tomorrow9", "duration", new int[]{7200, 86400, 259200}[hours.getSelectedItemPosition()]), true)).show();
+                .setPositiveButton("\u5efa\u7acb\u4e26\u53d6\u5f97\u9080\u8acb\u78bc", (dialog, which) -> request("outing_create", data("title", type.getSelectedItemPosition(), "scene", scene.getSelectedItemPosition(), "goal", new int[]{1000, 3000, 5000}[target.getSelectedItemPosition()], "start", start.getSelectedItemPosition() == 0 ? "now" : "tomorrow9", "duration", new int[]{7200, 86400, 259200}[hours.getSelectedItemPosition()]), true)).show();
     }
 
     private void joinOuting() {
@@ -596,7 +596,7 @@ public final class CampPage {
         AdventureUi.dialog(activity).setTitle("\u52a0\u5165\u7d50\u4f34\u6d3b\u52d5")
                 .setMessage("\u53c3\u52a0\u5f8c\uff0c\u968a\u54e1\u6703\u770b\u5230\u4f60\u7684\u65c5\u4f34\u540d\u7247\u8207\u672c\u6b21\u6b65\u6578\u8ca2\u737b\u3002")
                 .setView(code).setNegativeButton("\u53d6\u6d88", null)
-                .setPositiveButton("\u52a0\u5165", (value, which) -> request("outing_join", data("code", code.getText().toString().trim().toUpperCase(Locale.ROOT).replace(" ", "")), true)).show();
+                .setPositiveButton("\u52a0\u5165", (dialog, which) -> request("outing_join", data("code", code.getText().toString().trim().toUpperCase(Locale.ROOT).replace(" ", "")), true)).show();
     }
 
     private void share(String text) {

@@ -81,8 +81,8 @@ public final class CampView extends View {
 		text(canvas,CampPresentation.SCENES[CampPresentation.scene(camp.optInt("scene"))]+" · "+(camp.optBoolean("mine")?"我的休憩時光":"旅伴來作客"),19,53,11,0xffd5e5ba,false);
 		long points=camp.optLong("points");
 		if(points>=3){paint.setColor(0xffebdc9e);paint.setStrokeWidth(1);canvas.drawLine(32,75,328,75,paint);for(int i=0;i<9;i++){float x=35+i*33;paint.setColor(i%2==0?0xffb4d875:0xffedb578);Path flag=new Path();flag.moveTo(x,75);flag.lineTo(x+19,75);flag.lineTo(x+9,94);flag.close();canvas.drawPath(flag,paint);}}
-		int ownBadge=ExpeditionTheme.selected(camp,1);int faction=ExpeditionTheme.selected(camp,0);
-		if(ownBadge>=0)ExpeditionEmblem.draw(canvas,ownBadge,306,133,80,true);if(faction>=0)ExpeditionEmblem.draw(canvas,faction,326,30,30,true);
+		int banner=ExpeditionTheme.selected(camp,1);int crest=ExpeditionTheme.selected(camp,0);
+		if(banner>=0)ExpeditionEmblem.draw(canvas,banner,306,133,80,true);if(crest>=0)ExpeditionEmblem.draw(canvas,crest,326,30,30,true);
 		art.draw(canvas,"idle",frame,new RectF(77,100,173,212),SquadPresentation.outfit(host));
 		// The guest walks in from x=370 (off the right edge) to 270 over 1.1 s. At half the
 		// entrance it is at 320.

@@ -71,19 +71,19 @@ public final class CharacterArt{
 		if(look[0]>=0)jobLayer(c,look[0],key,bounds,offset[0],offset[1]);
 		if(look[2]>=0)jobLayer(c,look[2],key,bounds,offset[0],offset[1]);
 	}
-	private void jobLayer(Canvas c,int slot,String key,RectF bounds,float x,float y){
-		// On attack frames, slots whose SLOTS entry isn't 1 use held offsets. The frame is read
+	private void jobLayer(Canvas c,int item,String key,RectF bounds,float x,float y){
+		// On attack frames, items whose SLOTS entry isn't 1 use held offsets. The frame is read
 		// from the key's last two digits.
-		boolean armed=key.startsWith("attack")&&WardrobeLedger.SLOTS[slot]!=1;
+		boolean armed=key.startsWith("attack")&&WardrobeLedger.SLOTS[item]!=1;
 		if(armed){int frame=Integer.parseInt(key.substring(key.length()-2));int[] held=(currentJob()<7?JobAnchors.ARMED_OFFSETS:AdvancedJobAnchors.ARMED_OFFSETS)[currentJob()][frame];x=held[0];y=held[1];}
-		Bitmap image=image("wear_"+slot+"_"+(armed?(currentJob()>=7&&AdvancedJobAnchors.attack2(currentJob())?"armed2_":"armed_"):"")+key);
+		Bitmap image=image("wear_"+item+"_"+(armed?(currentJob()>=7&&AdvancedJobAnchors.attack2(currentJob())?"armed2_":"armed_"):"")+key);
 		float unitX=bounds.width()/96f,unitY=bounds.height()/112f,bodyX=bounds.centerX()+x*unitX,footY=bounds.bottom-10*unitY+y*unitY;
 		// Each image pixel is one unit, and the image bottom sits 10 units below the foot line.
 		RectF target=new RectF(bodyX-image.getWidth()/2f*unitX,footY-(image.getHeight()-10)*unitY,bodyX+image.getWidth()/2f*unitX,footY+10*unitY);
 		c.drawBitmap(image,null,target,pixels);
 	}
-	private void layer(Canvas c,int slot,String key,RectF bounds){
-		Bitmap image=image("wear_"+slot+"_"+key);
+	private void layer(Canvas c,int item,String key,RectF bounds){
+		Bitmap image=image("wear_"+item+"_"+key);
 		float unitX=bounds.width()/96f,unitY=bounds.height()/112f,bodyX=bounds.centerX(),footY=bounds.bottom-10*unitY;
 		RectF target=new RectF(bodyX-image.getWidth()/2f*unitX,footY-(image.getHeight()-10)*unitY,bodyX+image.getWidth()/2f*unitX,footY+10*unitY);
 		c.drawBitmap(image,null,target,pixels);

@@ -135,8 +135,8 @@ public final class DailyCardView extends View {
         // badges the height is 630; with 4 badges it is 728.
         return 630 + Math.max(0, (badges.size() + 2) / 3 - 1) * 98;
     }
-    @Override protected void onMeasure(int width, int height) {
-        int w = MeasureSpec.getSize(width);
+    @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int w = MeasureSpec.getSize(widthMeasureSpec);
         // Height follows the 420-unit design width that render draws in.
         setMeasuredDimension(w, Math.round(w / 420f * cardHeight()));
     }

@@ -236,7 +236,7 @@ public final class DailyReportPage {
         panel.addView(zoom);
         new AlertDialog.Builder(activity).setTitle("拖曳照片移動，下方調整縮放").setView(panel)
                 .setPositiveButton("完成", (dialog, which) -> card.invalidate())
-                .setOnDismissListener(implicit -> card.invalidate()).show();
+                .setOnDismissListener(ignored -> card.invalidate()).show();
     }
 
     public void result(int request, int result, Intent data) {

@@ -32,9 +32,9 @@ public final class EggPrizeView extends View {
     }
 
     @Override
-    protected void onMeasure(int width, int height) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int size = MeasureSpec.getSize(width);
+        int size = MeasureSpec.getSize(widthMeasureSpec);
 
         // Height is always 3/4 of the width to match the 320×240 drawing space. For example, a
         // width of 640 gives a height of 480.

@@ -266,7 +266,7 @@ public final class EggRewardPresenter {
         add(root, explanation, 11);
 
         Button receive = button("太棒了，收下！", true);
-        Button openBox = button("查看蛋盒", false);
+        Button boxButton = button("查看蛋盒", false);
 
         // Both buttons acknowledge before dismissing. dismiss() does not fire the cancel listener,
         // so each path acknowledges only once.
@@ -275,18 +275,18 @@ public final class EggRewardPresenter {
             dialog.dismiss();
         });
 
-        openBox.setOnClickListener(unused -> {
+        boxButton.setOnClickListener(unused -> {
             acknowledge(expected);
             dialog.dismiss();
 
             // The box callback is optional and runs only after the dialog has closed.
-            if (this.openBox != null) {
-                this.openBox.run();
+            if (openBox != null) {
+                openBox.run();
             }
         });
 
         add(root, receive, 15);
-        add(root, openBox, 8);
+        add(root, boxButton, 8);
 
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(false);

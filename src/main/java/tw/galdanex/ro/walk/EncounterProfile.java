@@ -60,7 +60,7 @@ public final class EncounterProfile {
     /**
      * Only indexes 0 to 7 are valid here. Any other index throws ArrayIndexOutOfBoundsException.
      */
-    public static String name(int mvp) {
+    public static String name(int species) {
         return new String[]{
                 "波利",
                 "瘋兔",
@@ -70,6 +70,6 @@ public final class EncounterProfile {
                 "MVP 黃金蟲",
                 "MVP 巴風特",
                 "MVP 俄塞里斯"
-        }[mvp];
+        }[species];
     }
 }

@@ -33,18 +33,18 @@ public final class ExpeditionEmblem {
 
     /**
      * Draws the symbol around the origin within about ±32 units. draw passes the field index into
-     * level.
+     * field.
      */
     private static void symbol(
             Canvas canvas,
-            int level,
+            int field,
             Paint paint,
             int color
     ) {
         paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);
 
-        if (level == 0) {
+        if (field == 0) {
             polygon(
                     canvas,
                     paint,
@@ -71,7 +71,7 @@ public final class ExpeditionEmblem {
                     22,
                     -4
             );
-        } else if (level == 1) {
+        } else if (field == 1) {
             polygon(
                     canvas,
                     paint,

@@ -226,14 +226,14 @@ public final class ExpeditionModel {
      */
     private void finishTrip() throws JSONException {
         completed++;
-        int pet = specialty(petRoot);
+        int petSpecialty = specialty(petRoot);
         int research = this.strategy == 0 ? 2 : 1;
         int food = this.strategy == 1 ? 3 : 1;
         int mats = 1;
-        if (pet == 0 || pet == 1) { research++; }
-        else if (pet == 2) { food += 2; }
-        else if (pet == 3) { mats += 2; }
-        else if (pet == 4) { food++; mats++; }
+        if (petSpecialty == 0 || petSpecialty == 1) { research++; }
+        else if (petSpecialty == 2) { food += 2; }
+        else if (petSpecialty == 3) { mats += 2; }
+        else if (petSpecialty == 4) { food++; mats++; }
         this.research[route] += research;
         int style = -1;
         // There is one style per 10 research on a route. A trip adds at most 3, so at most one

@@ -72,10 +72,10 @@ public final class FocusResultCard extends View {
                 FocusReportPresentation.duration(session.until() - session.start) + "，" + FocusReportPresentation.status(session));
     }
 
-    @Override protected void onMeasure(int width, int height) {
-        int measured = MeasureSpec.getSize(width);
+    @Override protected void onMeasure(int widthSpec, int heightSpec) {
+        int width = MeasureSpec.getSize(widthSpec);
         // Keeps the 360:386 aspect ratio; a 720 px wide view measures 772 px tall.
-        setMeasuredDimension(measured, Math.round(measured * 386f / 360f));
+        setMeasuredDimension(width, Math.round(width * 386f / 360f));
     }
 
     private void text(Canvas canvas, String value, float x, float y, float size, int color, boolean bold) {

@@ -17,7 +17,7 @@ public final class FriendPortrait extends View {
     /**
      * job is clamped to 0..32 before it indexes JobModel.NAMES.
      */
-    public FriendPortrait(Context context, JSONObject value) { super(context); profile=value; art=new CharacterArt(context); art.job=Math.max(0,Math.min(32,value.optInt("job"))); pets=new PetSprites(context); setContentDescription(value.optString("name")+"，"+JobModel.NAMES[art.job]); }
+    public FriendPortrait(Context context, JSONObject profile) { super(context); this.profile=profile; art=new CharacterArt(context); art.job=Math.max(0,Math.min(32,profile.optInt("job"))); pets=new PetSprites(context); setContentDescription(profile.optString("name")+"，"+JobModel.NAMES[art.job]); }
     /**
      * Keeps a 360:115 aspect ratio on the same scaled grid as the drawing.
      */

@@ -112,44 +112,44 @@ public final class HealthSteps {
                             return;
                         }
                         long rawHealth = value == null ? 0 : value;
-                        long armedHealth = rawHealth;
+                        long importTotal = rawHealth;
                         if (liveWindow > 0) {
                             // liveBase only ever grows, so a smaller late total cannot lower the
                             // imported figure. addExact throws instead of wrapping on overflow.
                             store.liveBase = Math.max(store.liveBase, rawHealth);
-                            armedHealth = Math.addExact(store.liveBase, store.liveDetected);
+                            importTotal = Math.addExact(store.liveBase, store.liveDetected);
                         }
                         // The ledger is given a cumulative total and returns only the new steps
                         // since the last import.
-                        delta = store.ledger.importHealth(armedHealth);
+                        delta = store.ledger.importHealth(importTotal);
                         store.save();
                     }
                     store.preferences.edit().putLong("healthLastSuccessfulRead", System.currentTimeMillis()).commit();
                     LocalDate today = LocalDate.now(ZoneId.of("Asia/Taipei"));
                     long todayStart = today.atStartOfDay(ZoneId.of("Asia/Taipei")).toInstant().toEpochMilli();
-                    final long enrollment = store.preferences.getLong("enrolledAt", 0);
+                    final long enrolledSeconds = store.preferences.getLong("enrolledAt", 0);
                     // The "enrolledAt" preference holds seconds and is converted to milliseconds.
                     // If it is missing (0), the today query starts at midnight.
-                    final long enrolled = enrollment * 1000L;
+                    final long enrolledMillis = enrolledSeconds * 1000L;
                     try {
                         // The today query runs from the later of Taipei midnight and enrollment
                         // until now. Its end is kept at least 1 ms past its start.
-                        manager.aggregate(request(Math.max(todayStart, enrolled), Math.max(Math.max(todayStart, enrolled)+1, System.currentTimeMillis())), executor, new OutcomeReceiver<AggregateRecordsResponse<Long>, HealthConnectException>() {
+                        manager.aggregate(request(Math.max(todayStart, enrolledMillis), Math.max(Math.max(todayStart, enrolledMillis)+1, System.currentTimeMillis())), executor, new OutcomeReceiver<AggregateRecordsResponse<Long>, HealthConnectException>() {
                             @Override public void onResult(AggregateRecordsResponse<Long> todayResult) {
                                 Long todaySteps = todayResult.get(StepsRecord.STEPS_COUNT_TOTAL);
                                 store.preferences.edit().putLong("healthToday", todaySteps == null ? 0 : todaySteps)
-                                        .putString("healthTodayDay", today.toString()).putLong("healthDayWindow", enrollment).commit();
+                                        .putString("healthTodayDay", today.toString()).putLong("healthDayWindow", enrolledSeconds).commit();
                                 long yesterdayStart = today.minusDays(1).atStartOfDay(ZoneId.of("Asia/Taipei")).toInstant().toEpochMilli();
                                 // Enrollment happened today, so all of yesterday predates it.
                                 // Yesterday is stored as 0 and the third query is skipped.
-                                if (enrolled >= todayStart) {
+                                if (enrolledMillis >= todayStart) {
                                     store.preferences.edit().putLong("healthYesterday", 0).putString("healthYesterdayDay", today.minusDays(1).toString()).commit();
                                     finish(context, callback, delta, "今日健行步數已更新，首次綁定前的步數不計入正式獎勵。");
                                     return;
                                 }
                                 // If enrollment fell during yesterday, only the part of yesterday
                                 // after enrollment is counted.
-                                try { manager.aggregate(request(Math.max(yesterdayStart, enrolled), todayStart), executor, new OutcomeReceiver<AggregateRecordsResponse<Long>, HealthConnectException>() {
+                                try { manager.aggregate(request(Math.max(yesterdayStart, enrolledMillis), todayStart), executor, new OutcomeReceiver<AggregateRecordsResponse<Long>, HealthConnectException>() {
                                     @Override public void onResult(AggregateRecordsResponse<Long> yesterdayResult) {
                                         Long yesterdaySteps = yesterdayResult.get(StepsRecord.STEPS_COUNT_TOTAL);
                                         store.preferences.edit().putLong("healthYesterday", yesterdaySteps == null ? 0 : yesterdaySteps)

@@ -209,7 +209,7 @@ public final class JobModel {
       while (steps > 0) {
         // Job, rank, branch and tier are read once per slice. A rank crossing or finished
         // challenge in this slice takes effect from the next slice.
-        int job = active, root = root(job), rank = rank(root), chance = archerChance(), parent = branch(job), level = tier(job),
+        int job = active, root = root(job), rank = rank(root), chance = archerChance(), branch = branch(job), level = tier(job),
             appearance = cosmetic(job);
         // Each slice stops at the next cycle, rank, challenge, goal or daily cap boundary.
         long interval = Math.min(steps, 20 - cycleRemainder[root]);
@@ -224,16 +224,16 @@ public final class JobModel {
           interval = Math.min(interval, goal[root] - progress[root]);
         // Priest healing and monk energy run only when visible is true, and they cap the slice at
         // what is left of the day's allowance (priestCap() or 5000 steps).
-        long offlinePriest = root == 4 && visible ? Math.max(0, priestCap() - priestUsed.getOrDefault(day, 0L)) : 0,
-            offlineMonk = parent == 7 && visible ? Math.max(0, 5000 - monkUsed.getOrDefault(day, 0L)) : 0;
-        if (offlinePriest > 0)
-          interval = Math.min(interval, offlinePriest);
-        if (offlineMonk > 0)
-          interval = Math.min(interval, offlineMonk);
+        long priestLeft = root == 4 && visible ? Math.max(0, priestCap() - priestUsed.getOrDefault(day, 0L)) : 0,
+            monkLeft = branch == 7 && visible ? Math.max(0, 5000 - monkUsed.getOrDefault(day, 0L)) : 0;
+        if (priestLeft > 0)
+          interval = Math.min(interval, priestLeft);
+        if (monkLeft > 0)
+          interval = Math.min(interval, monkLeft);
         int requiredRallyTime = level == 3 ? 2500 : 3000;
         // The max with 1 keeps the slice positive when saved music progress (up to 2999) already
         // exceeds the tier-3 time. Example: 2800 gives a 1-step slice, a rally, and 301 left.
-        if (parent == 5)
+        if (branch == 5)
           interval = Math.min(interval, Math.max(1, requiredRallyTime - musicProgress));
         // A zero-length slice would never end the loop, so a state with a bound already met, such
         // as progress at goal, fails here.
@@ -266,7 +266,7 @@ public final class JobModel {
         }
         if (root == 2 || root == 6)
           progress[root] += interval;
-        if (offlinePriest > 0) {
+        if (priestLeft > 0) {
           priestUsed.put(day, priestUsed.getOrDefault(day, 0L) + interval);
           // Heal is kept in hundredths per day, at 10, 15 or 20 per step by rank. Whole points are
           // paid and the remainder carried. Example: at rank 0, 7 steps make 70 and no heal; 5
@@ -279,7 +279,7 @@ public final class JobModel {
             tally(day, 0, 0, 0, 0, 0, 0, healed);
           }
         }
-        if (offlineMonk > 0) {
+        if (monkLeft > 0) {
           monkUsed.put(day, monkUsed.getOrDefault(day, 0L) + interval);
           // Same hundredths scheme at 10 per step, or 20 at tier 3, so 5 tier-3 steps make one
           // point.
@@ -291,7 +291,7 @@ public final class JobModel {
             tally(day, 0, 0, 0, 0, 0, 0, whole);
           }
         }
-        if (parent == 5) {
+        if (branch == 5) {
           musicProgress += interval;
           if (musicProgress >= requiredRallyTime) {
             musicProgress -= requiredRallyTime;
@@ -310,21 +310,21 @@ public final class JobModel {
             // Sword roll: 10, 12 or 15 percent by rank. Branch 1 also wins after 10 straight
             // misses, or 8 at tier 3.
             boolean success = outcome % 100 < new int[] {10, 12, 15}[rank]
-                || parent == 1 && swordMiss >= (level == 3 ? 8 : 10);
+                || branch == 1 && swordMiss >= (level == 3 ? 8 : 10);
             if (success) {
               swordMiss = 0;
               // Two wins in three give 2 food and the rest 1 material. Branch 0 adds a style drop
               // at 5 percent, or 8 at tier 3.
-              boolean spend = random(outcome) % 3 != 0;
-              int style = parent == 0 && random(outcome + 3) % 100 < (level == 3 ? 8 : 5)
+              boolean food = random(outcome) % 3 != 0;
+              int style = branch == 0 && random(outcome + 3) % 100 < (level == 3 ? 8 : 5)
                   ? (int) (random(outcome + 4) % WardrobeLedger.NAMES.length) : -1;
-              result.put(event(highwater, chance, 1, spend ? 2 : 0, spend ? 0 : 1, style, -1, 0));
-              tally(day, spend ? 2 : 0, spend ? 0 : 1, style >= 0 ? 1 : 0, 0, 0, 0, 0);
+              result.put(event(highwater, chance, 1, food ? 2 : 0, food ? 0 : 1, style, -1, 0));
+              tally(day, food ? 2 : 0, food ? 0 : 1, style >= 0 ? 1 : 0, 0, 0, 0, 0);
               note(
                   "破陣",
                   style >= 0
                       ? "精英破陣 · " + WardrobeLedger.NAMES[style]
-                      : spend ? "擊退魔物群 · 點心 ×2" : "擊退魔物群 · 玩具素材 ×1",
+                      : food ? "擊退魔物群 · 點心 ×2" : "擊退魔物群 · 玩具素材 ×1",
                   highwater, active, style + 1);
             } else {
               swordMiss++;
@@ -334,15 +334,15 @@ public final class JobModel {
             int roll = (int) (random(outcome + 1) % 100);
             // Loot kinds are 0 food or material, 1 style and 2 egg. Branch 8 splits 84/12/4
             // percent (80/15/5 at tier 3); every other branch splits 90/8/2.
-            int party = parent == 8 ? roll < (level == 3 ? 80 : 84) ? 0 : roll < (level == 3 ? 95 : 96) ? 1 : 2
+            int loot = branch == 8 ? roll < (level == 3 ? 80 : 84) ? 0 : roll < (level == 3 ? 95 : 96) ? 1 : 2
                 : roll < 90 ? 0 : roll < 98 ? 1 : 2;
-            if (parent == 9 && thiefMiss[thiefTarget] >= (level == 3 ? 8 : 10))
-              party = thiefTarget + 1;
+            if (branch == 9 && thiefMiss[thiefTarget] >= (level == 3 ? 8 : 10))
+              loot = thiefTarget + 1;
             int food = 0, mats = 0, style = -1, pet = -1;
-            if (party == 0) {
+            if (loot == 0) {
               food = random(outcome + 2) % 2 == 0 ? 2 : 0;
               mats = food == 0 ? 1 : 0;
-            } else if (party == 1) {
+            } else if (loot == 1) {
               style = (int) (random(outcome + 3) % WardrobeLedger.NAMES.length);
             } else {
               pet = (int) (random(outcome + 4) % 9);
@@ -350,9 +350,9 @@ public final class JobModel {
             // thiefMiss[i] counts rolls without kind i + 1. Only the targeted counter grows, and
             // only for branch 9, but any counter resets when its kind drops.
             for (int i = 0; i < 2; i++)
-              if (party == i + 1)
+              if (loot == i + 1)
                 thiefMiss[i] = 0;
-              else if (parent == 9 && i == thiefTarget)
+              else if (branch == 9 && i == thiefTarget)
                 thiefMiss[i]++;
             result.put(event(highwater, chance, 5, food, mats, style, pet, 0));
             tally(day, food, mats, style >= 0 ? 1 : 0, pet >= 0 ? 1 : 0, 0, 0, 0);
@@ -393,9 +393,9 @@ public final class JobModel {
   public void tally(String day, long mealPoints, long materials, long equipment, long eggs, long forge, long offer,
       long music) {
     long[] values = dayGains.computeIfAbsent(day, ignored -> new long[7]);
-    long[] used = {mealPoints, materials, equipment, eggs, forge, offer, music};
-    for (int i = 0; i < used.length; i++)
-      values[i] += used[i];
+    long[] gains = {mealPoints, materials, equipment, eggs, forge, offer, music};
+    for (int i = 0; i < gains.length; i++)
+      values[i] += gains[i];
   }
   private static JSONObject arrayMap(Map<String, long[]> source) throws Exception {
     JSONObject result = new JSONObject();
@@ -432,13 +432,13 @@ public final class JobModel {
     if (random(salt + 1) % 100 < 10)
       goods.put(
           (int) (random(salt + 2) % 3), new JSONObject().put("type", 3).put("value", (int) (random(salt + 3) % 9)));
-    int arrivals = branch(active), level = tier(active);
+    int branch = branch(active), level = tier(active);
     caravans++;
-    if (arrivals == 11)
+    if (branch == 11)
       goods.put(new JSONObject().put("type", 4).put("value", level == 3 ? 8 : 5));
     // Branch 10 gets two picks on every third caravan, or every second at tier 3. caravans counts
     // every offer, whichever job is active.
-    int picks = arrivals == 10 && caravans % (level == 3 ? 2 : 3) == 0 ? 2 : 1;
+    int picks = branch == 10 && caravans % (level == 3 ? 2 : 3) == 0 ? 2 : 1;
     return new JSONObject().put("id", origin + ":offer:" + sequence).put("goods", goods).put("picks", picks).put(
         "taken", new JSONArray());
   }
@@ -746,10 +746,10 @@ public final class JobModel {
     lifetime = Math.max(lifetime, other.lifetime);
     claimed.addAll(other.claimed);
     for (JSONObject offer : other.offers) {
-      boolean current = false;
+      boolean known = false;
       for (JSONObject value : offers)
-        current |= value.optString("id").equals(offer.optString("id"));
-      if (!current && !claimed.contains(offer.optString("id")))
+        known |= value.optString("id").equals(offer.optString("id"));
+      if (!known && !claimed.contains(offer.optString("id")))
         offers.add(offer);
     }
     offers.removeIf(offer -> claimed.contains(offer.optString("id")));

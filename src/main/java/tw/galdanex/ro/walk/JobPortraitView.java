@@ -11,7 +11,7 @@ import android.view.View;
 public final class JobPortraitView extends View {
   private final CharacterArt art;
   private final int job;
-  private final int height;
+  private final int heightDp;
   private final Paint paint = new Paint();
   private Bitmap bitmap;
   private Rect bounds;
@@ -20,18 +20,18 @@ public final class JobPortraitView extends View {
     super(context);
     this.art = art;
     this.job = job;
-    height = heightDp;
+    this.heightDp = heightDp;
     // Filtering stays off so the pixel art scales with hard edges.
     paint.setFilterBitmap(false);
     setContentDescription(JobModel.NAMES[job] + "原版職業造型");
   }
 
   @Override
-  protected void onMeasure(int width, int heightSpec) {
+  protected void onMeasure(int widthSpec, int heightSpec) {
     // The constructor takes the height in dp; it becomes pixels here, and the width always fills
     // the parent.
-    int outerHeight = AdventureUi.dp(getContext(), height);
-    setMeasuredDimension(View.MeasureSpec.getSize(width), outerHeight);
+    int outerHeight = AdventureUi.dp(getContext(), heightDp);
+    setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), outerHeight);
   }
 
   @Override

@@ -49,8 +49,8 @@ public final class JobProfileView extends View {
     c.drawText(s, x, y, paint);
   }
 
-  @Override protected void onMeasure(int width, int ignored) {
-    int w = MeasureSpec.getSize(width);
+  @Override protected void onMeasure(int widthSpec, int ignored) {
+    int w = MeasureSpec.getSize(widthSpec);
     // Height keeps the 360:248 card shape; 720 wide gives 496 tall.
     setMeasuredDimension(w, Math.round(w * 248f / 360f));
   }

@@ -23,14 +23,14 @@ public final class JobStore {
     public static volatile int[] visualLevels=new int[33];
     private final SharedPreferences prefs;private final PetStore pet;private final WardrobeStore wardrobe;
     public JobModel model;public String error="";private JSONObject journal;
-    public JobStore(Context c,long steps,long owner,Map<String,Long> dayMarks,PetStore p,WardrobeStore w){
+    public JobStore(Context c,long steps,long lifetime,Map<String,Long> dayMarks,PetStore p,WardrobeStore w){
         prefs=c.getApplicationContext().getSharedPreferences(FILE,Context.MODE_PRIVATE);pet=p;wardrobe=w;
         try{
             if(prefs.contains("state"))model=JobModel.decode(new JSONObject(prefs.getString("state","")));
             else{
                 // First run only: the pet store sees the starting step count before the model is
                 // created with a fresh random seed, and the initial state is saved at once.
-                p.observeSteps(steps);model=new JobModel(steps,owner,new SecureRandom().nextLong(),UUID.randomUUID().toString(),dayMarks);save(model,null);
+                p.observeSteps(steps);model=new JobModel(steps,lifetime,new SecureRandom().nextLong(),UUID.randomUUID().toString(),dayMarks);save(model,null);
             }
             if(prefs.contains("journal"))journal=new JSONObject(prefs.getString("journal",""));
             // A journal left over from an interrupted delivery is replayed on startup.
@@ -39,7 +39,7 @@ public final class JobStore {
             error="\u8077\u696d\u8cc7\u6599\u66ab\u6642\u7121\u6cd5\u6574\u7406\uff0c\u8acb\u4fdd\u7559APP\u8cc7\u6599\u4e26\u91cd\u65b0\u958b\u555f\u3002RO\u540c\u6b65\u4ecd\u53ef\u4f7f\u7528\u3002";
             // If decoding fails, this fallback model with seed 1 is used only in memory, because
             // the error already blocks saving.
-            if(model==null)model=new JobModel(steps,owner,1,UUID.randomUUID().toString(),dayMarks);
+            if(model==null)model=new JobModel(steps,lifetime,1,UUID.randomUUID().toString(),dayMarks);
         }
     }
     private static void publishVisual(JobModel m){
@@ -95,12 +95,12 @@ public final class JobStore {
             return save(model,null);
         }catch(Exception e){error="\u8077\u696d\u6210\u679c\u5df2\u4fdd\u7559\uff0c\u90e8\u5206\u7269\u8cc7\u5f85\u88dc\u5165\uff1b\u8acb\u91cd\u65b0\u958b\u555fAPP\u91cd\u8a66\u3002RO\u540c\u6b65\u4ecd\u53ef\u4f7f\u7528\u3002";return false;}
     }
-    public synchronized boolean observe(long total,long owner,Map<String,Long> dayMarks,String day){
+    public synchronized boolean observe(long total,long lifetime,Map<String,Long> dayMarks,String day){
         // A pending journal must be delivered before new steps are settled.
         if(!error.isEmpty()||journal!=null&&!deliver())return false;
         try{
-            // Lifetime never decreases. It takes the largest of the stored value, owner and total.
-            JobModel m=model.copy();m.lifetime=Math.max(m.lifetime,owner);m.lifetime=Math.max(m.lifetime,total);
+            // Lifetime never decreases. It takes the largest of the stored value, lifetime and total.
+            JobModel m=model.copy();m.lifetime=Math.max(m.lifetime,lifetime);m.lifetime=Math.max(m.lifetime,total);
             PetCollection pc=pet.collection();
             JSONArray events=m.advance(total,dayMarks,day,pc.selected>=0&&pc.selected<9&&pc.route[pc.selected]>=0);
             // With no events, the state is written only if lifetime or dayMarks changed. Otherwise

@@ -59,11 +59,11 @@ public final class JourneyBackup {
             throws JSONException {
         ExpeditionModel cloud = validate(remote);
         // The device state wins while it is enabled and at least as far along as the backup.
-        boolean campaign = device.enabled && (!cloud.enabled || distance(device) >= distance(cloud));
+        boolean deviceWins = device.enabled && (!cloud.enabled || distance(device) >= distance(cloud));
         // A disabled device always takes the cloud state.
-        ExpeditionModel merged = (campaign ? device : cloud).copy();
+        ExpeditionModel merged = (deviceWins ? device : cloud).copy();
         // The cloud side only takes remotePush, and the result is never negative.
-        merged.highwater = Math.max(0L, campaign
+        merged.highwater = Math.max(0L, deviceWins
                 ? Math.max(device.highwater, remotePush) : remotePush);
         for (int index = 0; index < 3; index += 1) {
             // Research and granted-style counters only grow; each of the 3 slots keeps the larger

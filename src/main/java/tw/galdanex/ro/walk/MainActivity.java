@@ -75,11 +75,11 @@ public final class MainActivity extends Activity {
      * wardrobe only when the counts change.
      */
     private int closetHash;
-    private TextView status, numbers, today, coins, daily, monthlyCaption, dateLabel, closetToast, connection, coinHint, jobLabel, jobReport;
+    private TextView status, todayStepsText, todayCoinsText, monthStepsText, daily, monthlyCaption, dateLabel, closetToast, connection, coinHint, jobLabel, jobReport;
     private Button health, sync;
     private Button socialEntry;
     private Button expeditionEntry;
-    private ProgressBar progress, dailyBar;
+    private ProgressBar monthlyBar, dailyBar;
     /**
      * Index of the page shown in the flipper, matching the nav order from 0 (walk) to 4 (account).
      */
@@ -540,11 +540,11 @@ public final class MainActivity extends Activity {
         LinearLayout main = scrollPage();
         dashboard = new SportDashboard(this);
         add(main, dashboard.summary, 0);
-        numbers = text("", 12, INK); today = text("", 12, INK); coins = text("", 12, INK);
+        todayStepsText = text("", 12, INK); todayCoinsText = text("", 12, INK); monthStepsText = text("", 12, INK);
         coinHint = text("", 10, MUTED); daily = text("", 12, INK); monthlyCaption = text("", 12, INK);
         // The month bar spans six 30,000-step tiers up to 180,000; the daily bar spans the
         // 10,000-step goal.
-        progress = bar(180_000); dailyBar = bar(10_000);
+        monthlyBar = bar(180_000); dailyBar = bar(10_000);
 
         LinearLayout jobSummary = row();
         jobLabel = text("冒險進行中", 14, INK); jobLabel.setContentDescription("職業與轉職");
@@ -945,9 +945,9 @@ public final class MainActivity extends Activity {
         if (achievements == null) return;
         String month = AchievementStore.today().substring(0, 7);
         java.util.ArrayList<Integer> earned = achievements.model.earnedInMonth(month);
-        AlertDialog.Builder message;
+        AlertDialog.Builder builder;
         if (earned.isEmpty()) {
-            message = new AlertDialog.Builder(this)
+            builder = new AlertDialog.Builder(this)
                     .setTitle("本月徽章")
                     .setMessage("本月尚無已確認的達成徽章，開始健行累積足跡吧。");
         } else {
@@ -970,11 +970,11 @@ public final class MainActivity extends Activity {
             }
             ScrollView scroll = new ScrollView(this);
             scroll.addView(content);
-            message = new AlertDialog.Builder(this)
+            builder = new AlertDialog.Builder(this)
                     .setTitle(month + " 本月取得 · " + earned.size() + "枚")
                     .setView(scroll);
         }
-        message.setPositiveButton(
+        builder.setPositiveButton(
                 earned.isEmpty() ? "查看徽章冊" : "成就徽章冊",
                 (dialog, which) -> new AchievementBook(this, achievements).show())
                 .setNegativeButton("返回", null).show();
@@ -1146,7 +1146,7 @@ public final class MainActivity extends Activity {
     private void readHealth(boolean manual) {
         healthReadTime = System.currentTimeMillis();
         status.setText("正在整理健康步數與冒險行囊……");
-        HealthSteps.read(this, (zeroBasedToday, message) -> handler.post(() -> {
+        HealthSteps.read(this, (stepDelta, message) -> handler.post(() -> {
             if (isDestroyed()) return;
             status.setText(message);
             // After a resume, the first successful foreground read resets the baselines. The scene
@@ -1367,11 +1367,11 @@ public final class MainActivity extends Activity {
             // shows 843.
             long confirmedToday = localToday.equals(store.preferences.getString("serverCoinDay", ""))
                     ? store.preferences.getLong("serverTodayCoins", -1) : -1;
-            numbers.setText(String.format(Locale.TAIWAN, "%,d 步", todaySteps));
-            today.setText(String.format(Locale.TAIWAN, "%,d",
+            todayStepsText.setText(String.format(Locale.TAIWAN, "%,d 步", todaySteps));
+            todayCoinsText.setText(String.format(Locale.TAIWAN, "%,d",
                     confirmedToday >= 0 ? confirmedToday : todaySteps / 10));
             coinHint.setText(confirmedToday >= 0 ? "伺服器已確認" : "預估・同步後確認");
-            coins.setText(String.format(Locale.TAIWAN, "%,d", monthSteps));
+            monthStepsText.setText(String.format(Locale.TAIWAN, "%,d", monthSteps));
             dashboard.update(todaySteps, confirmedToday >= 0 ? confirmedToday : todaySteps / 10,
                     monthSteps, confirmedToday >= 0);
             dashboard.updateBadges(achievements == null ? null : achievements.model,
@@ -1383,7 +1383,7 @@ public final class MainActivity extends Activity {
             dateLabel.setText(LocalDate.now(ZoneId.of("Asia/Taipei")).format(
                     DateTimeFormatter.ofPattern("M月d日")));
             // Clamping before the cast keeps both values inside each bar's range.
-            progress.setProgress((int) Math.min(180_000, monthSteps));
+            monthlyBar.setProgress((int) Math.min(180_000, monthSteps));
             dailyBar.setProgress((int) Math.min(10_000, todaySteps));
             daily.setText(String.format(Locale.TAIWAN, "%,d / 10,000 步", todaySteps));
             monthlyCaption.setText(String.format(Locale.TAIWAN, "%,d / 180,000 步", monthSteps));

@@ -38,7 +38,7 @@ public final class OutingCard extends View {
         field=new SceneryBackdrop(context);field.select(CampPresentation.MAPS[CampPresentation.scene(result.optInt("scene"))],false,0);
         // All four slots get art even when there are fewer members. Missing members use job 0, and
         // jobs are clamped to 0–32.
-        for(int i=0;i<4;i++){art[i]=new CharacterArt(context);JSONObject party=members.optJSONObject(i);art[i].job=party==null?0:Math.max(0,Math.min(32,party.optInt("job")));}
+        for(int i=0;i<4;i++){art[i]=new CharacterArt(context);JSONObject member=members.optJSONObject(i);art[i].job=member==null?0:Math.max(0,Math.min(32,member.optInt("job")));}
         setContentDescription(result.optString("title")+"結伴紀念卡，全隊 "+SquadPresentation.number(result.optLong("steps"))+" 步");
     }
     /**

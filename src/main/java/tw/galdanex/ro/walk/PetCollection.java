@@ -282,11 +282,11 @@ public final class PetCollection {
             .put("fragmentEarned", fragmentEarned).put("fragmentSpent", fragmentSpent).put("selected", selected)
             .put("biome", biome).put("remainder", remainder).put("misses", misses).put("auto", auto)
             .put("starterClaimed", starterClaimed).put("incubating", incubating);
-        org.json.JSONArray populations = new org.json.JSONArray();
-        for (int i = 0; i < 10; i++) populations.put(new JSONObject().put("care", pets[i] == null ? JSONObject.NULL : PetStore.encode(pets[i]))
+        org.json.JSONArray petItems = new org.json.JSONArray();
+        for (int i = 0; i < 10; i++) petItems.put(new JSONObject().put("care", pets[i] == null ? JSONObject.NULL : PetStore.encode(pets[i]))
                 .put("training", new org.json.JSONArray(training[i])).put("unlocked", new org.json.JSONArray(unlocked[i]))
                 .put("route", route[i]).put("displayRoute", displayRoute[i]).put("displayStage", displayStage[i]).put("favorite", favorite[i]));
-        root.put("pets", populations);
+        root.put("pets", petItems);
         org.json.JSONArray eggItems = new org.json.JSONArray();
         for (Egg e : eggs) eggItems.put(new JSONObject().put("id", e.id).put("root", e.root).put("steps", e.steps));
         return root.put("eggs", eggItems).put("resolved", new org.json.JSONArray(new TreeSet<>(resolved))).put("events", new org.json.JSONArray(events));
@@ -313,9 +313,9 @@ public final class PetCollection {
         c.pendingHatches=root.optLong("pendingHatches",0);c.pendingRoot=root.optInt("pendingRoot",-1);require(c.pendingHatches>=0&&c.pendingRoot>=-1&&c.pendingRoot<9&&(c.pendingHatches==0||c.pendingRoot>=0));
         c.attempts = root.getLong("attempts"); c.serial = root.getLong("serial"); c.fragmentEarned = root.getLong("fragmentEarned"); c.fragmentSpent = root.getLong("fragmentSpent"); c.selected = root.getInt("selected"); c.biome = root.getInt("biome"); c.remainder = root.getInt("remainder"); c.misses = root.getInt("misses"); c.auto = root.getBoolean("auto"); c.starterClaimed = root.getBoolean("starterClaimed"); c.incubating = root.getString("incubating");
         require(c.attempts >= 0 && c.serial >= 0 && c.fragmentEarned >= c.fragmentSpent && c.fragmentSpent >= 0 && c.selected >= -1 && c.selected < 10 && c.biome >= 0 && c.biome < 4 && c.remainder >= 0 && c.remainder < 2000 && c.misses >= 0 && c.misses < 5);
-        org.json.JSONArray populations = root.getJSONArray("pets"); require(populations.length() == 10);
+        org.json.JSONArray petItems = root.getJSONArray("pets"); require(petItems.length() == 10);
         for (int i = 0; i < 10; i++) {
-            JSONObject item = populations.getJSONObject(i);
+            JSONObject item = petItems.getJSONObject(i);
             if (!item.isNull("care")) { c.pets[i] = PetStore.decode(item.getJSONObject("care")); require(PetCatalog.rootForCare(c.pets[i].species) == i); }
             c.route[i] = item.getInt("route"); c.displayRoute[i] = item.getInt("displayRoute"); c.displayStage[i] = item.getInt("displayStage"); c.favorite[i] = item.getBoolean("favorite");
             require(c.route[i] >= -1 && c.route[i] <= 1 && c.displayRoute[i] >= 0 && c.displayRoute[i] <= 1);
@@ -326,9 +326,9 @@ public final class PetCollection {
             require(c.displayStage[i] >= 0 && c.displayStage[i] <= c.unlocked[i][c.displayRoute[i]]);
         }
         require(c.selected == -1 || c.pets[c.selected] != null);
-        org.json.JSONArray old = root.getJSONArray("resolved");
+        org.json.JSONArray resolvedIds = root.getJSONArray("resolved");
         // resolved is loaded before eggs so an egg that has already hatched is rejected.
-        for (int i = 0; i < old.length(); i++) c.resolved.add(old.getString(i));
+        for (int i = 0; i < resolvedIds.length(); i++) c.resolved.add(resolvedIds.getString(i));
         org.json.JSONArray eggItems = root.getJSONArray("eggs");
         HashSet<String>ids=new HashSet<>();for (int i = 0; i < eggItems.length(); i++) {
             JSONObject item = eggItems.getJSONObject(i); Egg egg = new Egg(item.getString("id"), item.getInt("root"), item.getInt("steps"));

@@ -54,14 +54,14 @@ public final class PetEggArt {
     }
 
     /**
-     * Returns the first root where any of 2 classes × 4 stages has this mob as its form, or -1 if
+     * Returns the first root where any of 2 branches × 4 stages has this mob as its form, or -1 if
      * none does.
      */
     public static int rootForMob(int mobId) {
         for (int root = 0; root < COUNT; root++)
-            for (int class_ = 0; class_ < 2; class_++)
+            for (int branch = 0; branch < 2; branch++)
                 for (int stage = 0; stage < 4; stage++)
-                    if (PetCatalog.form(root, class_, stage) == mobId) return root;
+                    if (PetCatalog.form(root, branch, stage) == mobId) return root;
         return -1;
     }
 }

@@ -192,8 +192,8 @@ public final class PetPage extends LinearLayout {
     }
 
     private void companionOptions() {
-        String[] actions = {"佈置小屋", "幫夥伴取名字", "夥伴的小行囊", "選擇已解鎖外觀", "夥伴收藏與進化"};
-        AdventureUi.dialog(getContext()).setTitle("夥伴的小屋與設定").setItems(actions, (d, which) -> {
+        String[] options = {"佈置小屋", "幫夥伴取名字", "夥伴的小行囊", "選擇已解鎖外觀", "夥伴收藏與進化"};
+        AdventureUi.dialog(getContext()).setTitle("夥伴的小屋與設定").setItems(options, (d, which) -> {
             if (which == 0) decorDialog(); else if (which == 1) renameDialog(); else if (which == 2) bagDialog();
             else if (which == 3) { PetCollection collected = store.collection(); if (collected.selected >= 0) formsDialog(collected.selected); }
             else { section = 3; build(); } }).setNegativeButton("返回", null).show();
@@ -256,14 +256,14 @@ public final class PetPage extends LinearLayout {
         if (collection.selected == 9) { add(this, text("瘋兔是保留的老朋友，可繼續陪伴與互動。這位夥伴沒有新增進化路線。", 14, MUTED), 12); return; }
         int selected = collection.selected; PetModel pet = collection.pets[selected]; LinearLayout preview = card(); preview.addView(portrait(collection.mob(), 110)); add(preview, text(pet.name + " · " + PetCatalog.name(collection.mob()), 18, LIME), 4); add(preview, text("親密度 " + pet.affection + " · 展示外觀與培養路線可以分別選擇", 12, MUTED), 4); add(this, preview, 12);
         for (int route = 0; route < 2; route++) { LinearLayout panel = card(); add(panel, text((route == 0 ? "路線 A" : "路線 B") + (collection.route[selected] == route ? " · 培養中" : ""), 18, LIME), 0);
-            LinearLayout forms = row(); for (int stage = 0; stage < 4; stage++) { int form = PetCatalog.form(selected, route, stage); LinearLayout multi = new LinearLayout(getContext());
+            LinearLayout forms = row(); for (int stage = 0; stage < 4; stage++) { int form = PetCatalog.form(selected, route, stage); LinearLayout stageCell = new LinearLayout(getContext());
                 // A stage counts as unlocked when it is at or below the highest unlocked stage for
                 // this route.
-                multi.setOrientation(VERTICAL); boolean unlocked = stage <= collection.unlocked[selected][route]; if (unlocked) multi.addView(portrait(form, 48));
-                else { TextView hidden = text("?", 32, MUTED); hidden.setGravity(Gravity.CENTER); hidden.setBackground(bg(0xFF142233)); hidden.setContentDescription("尚未解鎖的進化形態"); multi.addView(hidden, new LinearLayout.LayoutParams(-1, dp(48))); }
-                TextView cell = text(unlocked ? PetCatalog.name(form) + "\nLv." + PetCatalog.level(form) + " · ✓" : "未知形態\n尚未解鎖", 10, unlocked ? INK : MUTED); cell.setGravity(Gravity.CENTER); add(multi, cell, 1);
-                if (unlocked) { int shownRoute = route, shownStage = stage; multi.setOnClickListener(v -> PetReveal.show(getContext(), PetCatalog.form(selected, shownRoute, shownStage), shownStage, "已收藏外觀")); }
-                weight(forms, multi); } add(panel, forms, 8);
+                stageCell.setOrientation(VERTICAL); boolean unlocked = stage <= collection.unlocked[selected][route]; if (unlocked) stageCell.addView(portrait(form, 48));
+                else { TextView hidden = text("?", 32, MUTED); hidden.setGravity(Gravity.CENTER); hidden.setBackground(bg(0xFF142233)); hidden.setContentDescription("尚未解鎖的進化形態"); stageCell.addView(hidden, new LinearLayout.LayoutParams(-1, dp(48))); }
+                TextView cell = text(unlocked ? PetCatalog.name(form) + "\nLv." + PetCatalog.level(form) + " · ✓" : "未知形態\n尚未解鎖", 10, unlocked ? INK : MUTED); cell.setGravity(Gravity.CENTER); add(stageCell, cell, 1);
+                if (unlocked) { int shownRoute = route, shownStage = stage; stageCell.setOnClickListener(v -> PetReveal.show(getContext(), PetCatalog.form(selected, shownRoute, shownStage), shownStage, "已收藏外觀")); }
+                weight(forms, stageCell); } add(panel, forms, 8);
             StringBuilder line = new StringBuilder(); for (int stage = 0; stage < 4; stage++) { int form = PetCatalog.form(selected, route, stage); if (stage > 0) line.append(" → "); if (stage <= collection.unlocked[selected][route]) line.append(PetCatalog.name(form)).append(" Lv.").append(PetCatalog.level(form)); else line.append("???"); }
             // next is the stage to unlock. Values up to 3 index REQUIRED and BOND, and above 3
             // means every stage is open.
@@ -393,7 +393,7 @@ public final class PetPage extends LinearLayout {
         // Steps until the next snack in the 500-step cycle. Highest 1,230 over base 0 gives 1,230
         // mod 500 = 230, so 270 steps remain. floorMod keeps the value between 1 and 500 even when
         // the difference is negative, and an exact multiple shows 500, not 0.
-        long food = 500 - Math.floorMod(model.highestSteps - model.baseSteps, 500); supplies.setText("散步帶點心回家\n點心 " + model.food + "  ·  玩具素材 " + model.materials + "\n再走 " + food + " 步獲得點心 ×1  ›");
+        long stepsToSnack = 500 - Math.floorMod(model.highestSteps - model.baseSteps, 500); supplies.setText("散步帶點心回家\n點心 " + model.food + "  ·  玩具素材 " + model.materials + "\n再走 " + stepsToSnack + " 步獲得點心 ×1  ›");
         // The size check guards against indexing the action buttons when the companion row has not
         // been built.
         if (actions.size() > 4) { actions.get(0).setText("餵食 ×" + model.food); actions.get(3).setText(model.activeToy == 1 ? "逗羽毛" : "玩球"); actions.get(4).setText(model.sleeping ? "起床" : "休息"); }

@@ -75,13 +75,13 @@ public final class PetSprites {
         return decoded;
     }
 
-    /** @param sheet atlas of 192x192 frames laid out horizontally @param row frame index in the atlas
+    /** @param sheet atlas of 192x192 frames laid out horizontally @param frame frame index in the atlas
      * @return minimal alpha envelope of that frame, or a small default box when it is empty. */
-    private Rect pixels(final Bitmap sheet, final int row) {
+    private Rect pixels(final Bitmap sheet, final int frame) {
         final int[] values = new int[192 * 192];
         // Frame n occupies columns n*192 to n*192+191, so the atlas must be at least (n+1)*192
         // wide and 192 tall or getPixels throws.
-        sheet.getPixels(values, 0, 192, row * 192, 0, 192, 192);
+        sheet.getPixels(values, 0, 192, frame * 192, 0, 192, 192);
         // Starts inverted so the first opaque pixel sets all four edges; if no pixel is opaque it
         // stays empty.
         final Rect bounds = new Rect(192, 192, 0, 0);
@@ -146,7 +146,7 @@ public final class PetSprites {
         final float scale = width * PetCatalog.growth(level)
                 / Math.max(ground.width(), ground.height());
         // floorMod keeps the frame in 0..7 even for negatives: -1 selects frame 7.
-        final int row = Math.floorMod(frame, 8);
+        final int column = Math.floorMod(frame, 8);
         // The standing envelope's bottom centre is mapped to (x, y), so every frame of this
         // monster shares one foot point.
         final float originX = ground.exactCenterX();
@@ -157,7 +157,7 @@ public final class PetSprites {
         // call, so scaleX and scaleY act in unrotated model space.
         canvas.rotate(rotation, 0f, -ground.height() * scale / 2f);
         canvas.scale(scaleX, scaleY);
-        canvas.drawBitmap(sheet, new Rect(row * 192, 0, (row + 1) * 192, 192),
+        canvas.drawBitmap(sheet, new Rect(column * 192, 0, (column + 1) * 192, 192),
                 new RectF(-originX * scale, -originY * scale, (192f - originX) * scale,
                         (192f - originY) * scale), pixel);
         canvas.restore();

@@ -190,12 +190,12 @@ public final class PetStore {
         PetCollection n = collection.copy(); return n.claimFragments() && commit(n); }
     public synchronized boolean select(int root) {
         PetCollection n = collection.copy(); return n.select(root) && commit(n); }
-    public synchronized boolean train(int track) {
-        PetCollection n = collection.copy(); return n.train(track) && commit(n); }
+    public synchronized boolean train(int route) {
+        PetCollection n = collection.copy(); return n.train(route) && commit(n); }
     public synchronized boolean evolve() {
         PetCollection n = collection.copy(); return n.evolve() && commit(n); }
-    public synchronized boolean display(int slot, int root, int stage) {
-        PetCollection n = collection.copy(); return n.display(slot, root, stage) && commit(n); }
+    public synchronized boolean display(int slot, int route, int stage) {
+        PetCollection n = collection.copy(); return n.display(slot, route, stage) && commit(n); }
     public synchronized boolean favorite(int slot) { if (slot < 0 || slot >= 10) return false;
         PetCollection n = collection.copy(); n.favorite[slot] = !n.favorite[slot]; return commit(n); }
     public synchronized boolean biome(int biome) { if (biome < 0 || biome > 3) return false;
@@ -206,8 +206,8 @@ public final class PetStore {
         PetCollection n = collection.copy(); n.setAuto(enabled); return commit(n); }
     public synchronized boolean pauseEgg() {
         PetCollection n = collection.copy(); n.pauseEgg(); return commit(n); }
-    public synchronized boolean exchange(int fragments) {
-        PetCollection n = collection.copy(); return n.exchange(fragments) && commit(n); }
+    public synchronized boolean exchange(int root) {
+        PetCollection n = collection.copy(); return n.exchange(root) && commit(n); }
     /**
      * Steps above the high-water mark advance the collection. Otherwise only time is settled, and
      * it is saved only if lastCareAt moved, so repeated polls do not write.

@@ -47,14 +47,14 @@ public final class RewardOverview extends View {
         setContentDescription(titles[kind]);
     }
 
-    public void update(AdventureReports.Record next, long todaySteps, WalkingAchievements home) {
-        update(next, todaySteps, home, null, null);
+    public void update(AdventureReports.Record record, long todaySteps, WalkingAchievements achievements) {
+        update(record, todaySteps, achievements, null, null);
     }
 
-    public void update(AdventureReports.Record next, long todaySteps, WalkingAchievements home, int[] outfit, PetStore pet) {
-        record = next;
+    public void update(AdventureReports.Record record, long todaySteps, WalkingAchievements achievements, int[] outfit, PetStore pet) {
+        this.record = record;
         today = todaySteps;
-        achievements = home;
+        this.achievements = achievements;
         // Cloned so later changes to the caller's array don't alter the card. A null outfit or pet
         // keeps the previous value.
         if (outfit != null) worn = outfit.clone();
@@ -62,9 +62,9 @@ public final class RewardOverview extends View {
             mob = pet.displayMob();
             stage = pet.displayStage();
         }
-        String value = kind == 0 ? (next == null ? "尚無離線紀錄" : "新增" + next.steps() + "步")
+        String value = kind == 0 ? (record == null ? "尚無離線紀錄" : "新增" + record.steps() + "步")
                 : kind == 1 ? WalkingAchievements.number(todaySteps) + "步"
-                : (home == null ? 0 : home.count()) + "枚已獲得徽章";
+                : (achievements == null ? 0 : achievements.count()) + "枚已獲得徽章";
         setContentDescription(titles[kind] + "，" + value + "，輕點查看");
         invalidate();
     }

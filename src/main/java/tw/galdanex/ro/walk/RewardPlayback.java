@@ -105,19 +105,19 @@ public final class RewardPlayback {
         // A negative delta counts as zero. A large delta can cross collection and the end in a
         // single call.
         elapsed = Math.min(6_200, elapsed + Math.max(0, delta));
-        boolean inside = false;
+        boolean collectedNow = false;
         if (!collected && old < 4_650 && elapsed >= 4_650) {
             // Each type here was taken from pending, and nothing else decrements it during a
             // batch, so counts stay non-negative.
             for (int type : currentItems) pending[type]--;
             collected = true;
-            inside = true;
+            collectedNow = true;
         }
         if (elapsed >= 6_200) {
             playing = false;
             completed++;
             elapsed = 0;
         }
-        return inside;
+        return collectedNow;
     }
 }

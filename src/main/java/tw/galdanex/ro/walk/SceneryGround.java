@@ -32,7 +32,7 @@ public final class SceneryGround {
      */
     public static Bitmap prepare(Bitmap source, int scenery) {
         int[] p = PATCH[JourneyScenery.safe(scenery)];
-        Bitmap float_tile = Bitmap.createBitmap(source, p[0], p[1], p[2], p[3]);
+        Bitmap tile = Bitmap.createBitmap(source, p[0], p[1], p[2], p[3]);
         Bitmap out = Bitmap.createBitmap(source.getWidth(), source.getHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(out);
@@ -47,7 +47,7 @@ public final class SceneryGround {
                     paint);
         }
 
-        BitmapShader shader = new BitmapShader(float_tile,
+        BitmapShader shader = new BitmapShader(tile,
                 Shader.TileMode.MIRROR, Shader.TileMode.MIRROR);
         Matrix matrix = new Matrix();
         // The shader starts at floorY so the patch tiling lines up with the floor's top edge.

@@ -2,7 +2,7 @@ package tw.galdanex.ro.walk;
 
 public final class SceneryMotion {
     public static final long FADE_MS = 900;
-    private static final float PIXELS_PER_FRAME = 0.033f;
+    private static final float PIXELS_PER_MS = 0.033f;
     private SceneryMotion() {}
 
     /**
@@ -12,7 +12,7 @@ public final class SceneryMotion {
         // Clamped like SceneView's delta, so a long pause cannot jump the scenery.
         long safe = Math.max(0, Math.min(80, deltaMs));
         // Travel is measured in backdrop tiles and wraps after two of them.
-        return (travel + safe * PIXELS_PER_FRAME / 360f) % 2f;
+        return (travel + safe * PIXELS_PER_MS / 360f) % 2f;
     }
 
     /**

@@ -47,19 +47,19 @@ public final class SocialClient {
             // The cap is checked before each write, so a body over 512 KiB is rejected without
             // being buffered in full.
             try(InputStream src=in){for(int n;(n=src.read(b))!=-1;){if(bytes.size()+n>512*1024)throw new IOException("小隊資料過大，請更新 APP。");bytes.write(b,0,n);}}
-            JSONObject out=new JSONObject(bytes.toString("UTF-8"));
+            JSONObject response=new JSONObject(bytes.toString("UTF-8"));
             // A missing version reads as 0 and is rejected; only exactly 1 is accepted.
-            if(code==200){if(out.optInt("version")!=1)throw new IOException("小隊服務版本尚未相容。");
+            if(code==200){if(response.optInt("version")!=1)throw new IOException("小隊服務版本尚未相容。");
                 // State is committed before rewards are settled. If settle throws, the new
                 // snapshot is already stored.
-                if(!prefs().edit().putString("state",out.toString()).putLong("updated",System.currentTimeMillis()).putBoolean("enabled",out.optBoolean("registered")).commit())
+                if(!prefs().edit().putString("state",response.toString()).putLong("updated",System.currentTimeMillis()).putBoolean("enabled",response.optBoolean("registered")).commit())
                     throw new IOException("小隊成果已保留於伺服器；手機儲存空間不足，請稍後重試。");
-                settle(out);message="小隊成果已更新";return out;}
-            throw new IOException(error(out.optString("error")));
+                settle(response);message="小隊成果已更新";return response;}
+            throw new IOException(error(response.optString("error")));
         }catch(Exception e){message=e.getMessage()==null?"小隊連線暫時中斷，已保留上次成果。":e.getMessage();throw e;}finally{con.disconnect();}
     }
     // Only grants with a well-formed receipt and the fixed reward amounts are applied.
-    public synchronized void settle(JSONObject out)throws Exception{JSONArray arr=out.optJSONArray("grants");if(arr==null||pet==null)return;
+    public synchronized void settle(JSONObject response)throws Exception{JSONArray arr=response.optJSONArray("grants");if(arr==null||pet==null)return;
         // One bad grant stops the loop, and grants earlier in the array stay applied.
         for(int i=0;i<arr.length();i++){JSONObject g=arr.getJSONObject(i);String r=g.getString("receipt");if(!r.matches("squad-[0-9a-f]{24}-[0-9]+")||g.getInt("food")!=5||g.getInt("mats")!=3||g.getInt("style")!=35)throw new IOException("小隊獎勵格式不符，已保留收據。");
             if(!pet.applyExpedition(r,5,3)||!wardrobe.applyJob(r,-1,35))throw new IOException("小隊獎勵已保留，稍後重新整理即可入袋。");}}

@@ -102,8 +102,8 @@ public final class SocialPage {
      * Returns an empty object rather than throwing, so callers can always add more keys and send
      * it.
      */
-    private JSONObject data(String action, Object value) {
-        try { return new JSONObject().put(action, value); }
+    private JSONObject data(String key, Object value) {
+        try { return new JSONObject().put(key, value); }
         catch (Exception error) { return new JSONObject(); }
     }
 
@@ -198,7 +198,7 @@ public final class SocialPage {
         // new card.
         if (card != null) card.stop();
         body.removeAllViews();
-        JSONObject rows = client.snapshot();
+        JSONObject snapshot = client.snapshot();
         LinearLayout tabs = new LinearLayout(activity);
         String[] pages = {"遠征", "旅伴", "紀錄", "收藏"};
         for (int index = 0; index < pages.length; index++) {
@@ -225,7 +225,7 @@ public final class SocialPage {
             text("先在帳號頁綁定 RO 帳號，即可建立旅伴名片。", 14, 0xffa6bbc3);
             return;
         }
-        if (!rows.optBoolean("registered")) {
+        if (!snapshot.optBoolean("registered")) {
             text("帶上夥伴，一起出發", 25, 0xfff1f4f5);
             text("2～4 人共同完成每週主題遠征。戶外散步、通勤與跑步機，都能幫小隊前進。",
                     15, 0xffa6bbc3);
@@ -244,27 +244,27 @@ public final class SocialPage {
                     campOpen.accept(null);
                 });
         if (page == 1) {
-            friends(rows);
+            friends(snapshot);
             return;
         }
         if (page == 2) {
-            history(rows);
+            history(snapshot);
             return;
         }
         if (page == 3) {
-            collections(rows);
+            collections(snapshot);
             return;
         }
 
-        JSONObject team = SquadPresentation.active(rows);
+        JSONObject team = SquadPresentation.active(snapshot);
         if (team == null) {
-            JSONObject complete = SquadPresentation.latestComplete(rows);
+            JSONObject complete = SquadPresentation.latestComplete(snapshot);
             if (complete != null) {
                 text("上一趟遠征成功！", 20, 0xffeacc82);
                 button("看全隊合照與合擊精華", true,
                         () -> showRecord(complete));
             }
-            weekly(rows);
+            weekly(snapshot);
             text("兩位以上隊員各參與 1,000 步，合力達標即可完成。可先建立小隊，再分享邀請碼找旅伴。",
                     14, 0xffa6bbc3);
             button("建立小隊 · 開始七天遠征", true,
@@ -319,8 +319,8 @@ public final class SocialPage {
                 12, 0xffa6bbc3);
     }
 
-    private void weekly(JSONObject rows) {
-        JSONObject rotation = rows.optJSONObject("rotation");
+    private void weekly(JSONObject snapshot) {
+        JSONObject rotation = snapshot.optJSONObject("rotation");
         JSONObject current = rotation == null ? null
                 : rotation.optJSONObject("current");
         // With no current rotation the banner falls back to theme 0 and the recruiting line is
@@ -350,8 +350,8 @@ public final class SocialPage {
         }
     }
 
-    private void collections(JSONObject rows) {
-        JSONObject collection = rows.optJSONObject("collection");
+    private void collections(JSONObject snapshot) {
+        JSONObject collection = snapshot.optJSONObject("collection");
         text("一起走過，永久收藏", 24, 0xfff1f4f5);
         text("每個主題：1 趟徽章 · 3 趟旗幟 · 5 趟紀念框",
                 13, 0xffeacc82);
@@ -471,16 +471,16 @@ public final class SocialPage {
                 }).show();
     }
 
-    private void friends(JSONObject rows) {
+    private void friends(JSONObject snapshot) {
         text("我的旅伴碼", 14, 0xffa6bbc3);
-        text(rows.optString("code"), 25, 0xffc3f65b);
+        text(snapshot.optString("code"), 25, 0xffc3f65b);
         button("分享我的旅伴碼", true, () -> shareText(
-                "一起在山境健行冒險吧！\n我的旅伴碼：" + rows.optString("code")
+                "一起在山境健行冒險吧！\n我的旅伴碼：" + snapshot.optString("code")
                         + "\n開啟「旅伴與小隊 → 旅伴名單」加入我。"));
         button("新增旅伴", false, () -> codeInput("新增旅伴", "對方的旅伴碼",
                 code -> request("friend_request", data("code", code), false)));
         button("更新我的名片", false, () -> editProfile());
-        JSONArray list = rows.optJSONArray("friends");
+        JSONArray list = snapshot.optJSONArray("friends");
         if (list == null || list.length() == 0)
             text("還沒有旅伴。分享代碼，邀請朋友加入。", 14, 0xffa6bbc3);
         if (list != null) for (int index = 0; index < list.length(); index++) {
@@ -515,7 +515,7 @@ public final class SocialPage {
                                             data("code", code), false))
                             .setNegativeButton("返回", null).show());
         }
-        JSONArray blocked = rows.optJSONArray("blocked");
+        JSONArray blocked = snapshot.optJSONArray("blocked");
         if (blocked != null && blocked.length() > 0) button(
                 "管理封鎖名單（" + blocked.length() + "）", false, () -> {
                     // The codes are read from the list captured at render, so a refresh before
@@ -533,8 +533,8 @@ public final class SocialPage {
                 () -> request("state", null, false));
     }
 
-    private void history(JSONObject rows) {
-        JSONArray teams = rows.optJSONArray("teams");
+    private void history(JSONObject snapshot) {
+        JSONArray teams = snapshot.optJSONArray("teams");
         boolean shown = false;
         // Active teams are left to the expedition tab. shown stays false when only active or
         // malformed entries exist, which triggers the empty-state text.
@@ -648,8 +648,8 @@ public final class SocialPage {
         column.addView(save);
         column.addView(share);
         AdventureUi.sheet(activity, "全隊冒險紀念卡", column);
-        save.setOnClickListener(view2 -> save(source));
-        share.setOnClickListener(view2 -> {
+        save.setOnClickListener(v -> save(source));
+        share.setOnClickListener(v -> {
             Uri uri = Uri.parse("content://" + activity.getPackageName() +
                     ".dailycards/cards/" + source.getName());
             Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png")

@@ -120,19 +120,19 @@ public final class SportDashboard {
      * Returns early when nothing changed, so the tiles redraw only on a real change. The civil day
      * is part of the check, so a day rollover still redraws with identical counts.
      */
-    public void update(long today, long earned, long total, boolean running) {
-        String info = AchievementStore.today();
+    public void update(long today, long earned, long total, boolean confirmed) {
+        String day = AchievementStore.today();
         if (steps == today && coins == earned && month == total
-                && confirmed == running && civilDay.equals(info)) {
+                && this.confirmed == confirmed && civilDay.equals(day)) {
             return;
         }
-        civilDay = info;
+        civilDay = day;
         steps = today;
         coins = earned;
         month = total;
-        confirmed = running;
+        this.confirmed = confirmed;
         summary.setContentDescription("本日步行步數" + today + "，本日獲得體幣"
-                + earned + (running ? "" : "預估") + "，本月累計步數" + total);
+                + earned + (confirmed ? "" : "預估") + "，本月累計步數" + total);
 
         summary.invalidate();
         milestones.invalidate();
@@ -250,14 +250,14 @@ public final class SportDashboard {
         SharedPreferences preferences = context.getSharedPreferences(
                 "milestone_visual_v1", Context.MODE_PRIVATE);
         long now = SystemClock.uptimeMillis();
-        String dismiss = AchievementStore.today();
+        String today = AchievementStore.today();
         boolean canAnimate = summary.isShown() && summary.hasWindowFocus()
                 && ValueAnimator.areAnimatorsEnabled();
-        boolean fresh = celebration.start(dismiss, steps, now, canAnimate,
+        boolean fresh = celebration.start(today, steps, now, canAnimate,
                 preferences.getString("shownDay", ""));
         // The day is written back only when start reports a fresh celebration, and the stored
         // value is passed to start on the next draw.
-        if (fresh) preferences.edit().putString("shownDay", dismiss).apply();
+        if (fresh) preferences.edit().putString("shownDay", today).apply();
         float progress = celebration.phase(now);
         if (progress < 1f && ValueAnimator.areAnimatorsEnabled()) {
             paint.setTypeface(Typeface.DEFAULT_BOLD);

@@ -97,8 +97,8 @@ public final class SquadPresentation {
             else if (role == 1) guard = name;
             else harvest = name;
         }
-        int stage = stage(team); int scene = ExpeditionTheme.id(team);
-        String action = ExpeditionTheme.EVENTS[scene][stage];
+        int stage = stage(team); int theme = ExpeditionTheme.id(team);
+        String action = ExpeditionTheme.EVENTS[theme][stage];
         if (stage == 1) return scout + " " + action;
         if (stage == 2) return harvest + " " + action;
         if (stage == 3) return guard + " " + action;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public final class SupportPortrait extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-    private final JSONObject loan;
+    private final JSONObject supporter;
     private final PetSprites pets;
 
     /**
@@ -22,7 +22,7 @@ public final class SupportPortrait extends View {
      */
     public SupportPortrait(Context context, JSONObject supporter) {
         super(context);
-        loan = supporter;
+        this.supporter = supporter;
         pets = new PetSprites(context);
         setContentDescription(supporter.optString("name") + "的寵物正在陪你同行");
     }
@@ -47,14 +47,14 @@ public final class SupportPortrait extends View {
         canvas.drawOval(21f, 91f, 105f, 101f, paint);
 
         // The pet is drawn only when a "pet" object is present. A missing "mob" value becomes -1.
-        JSONObject pet = loan.optJSONObject("pet");
+        JSONObject pet = supporter.optJSONObject("pet");
         if (pet != null) pets.drawMonsterWithin(canvas, pet.optInt("mob", -1),
                 pet.optInt("stage"), "happy", "front", 0, 64f, 98f, 70f, 1f, 1f, 0f,
                 12f, 10f, 111f, 101f);
 
         paint.setColor(0xFFD2EFBC); paint.setTextSize(12f); paint.setTypeface(Typeface.DEFAULT);
         canvas.drawText("友情支援夥伴", 127f, 32f, paint);
-        String name = loan.optString("name", "旅伴");
+        String name = supporter.optString("name", "旅伴");
         // Names longer than 10 characters show their first 9 plus an ellipsis, so at most 10
         // characters appear.
         String shown = name.length() > 10 ? name.substring(0, 9) + "…" : name;

@@ -255,10 +255,10 @@ final class WalkAudio {
         new AlertDialog.Builder(activity).setTitle("音樂與音效").setView(layout).setPositiveButton("完成", null).show();
     }
 
-    private void addControl(LinearLayout layout, String name, String key, boolean automatic, int volume) {
+    private void addControl(LinearLayout layout, String name, String key, boolean defaultOn, int defaultVolume) {
         Switch toggle = new Switch(activity);
         toggle.setText(name);
-        toggle.setChecked(settings.getBoolean(key, automatic));
+        toggle.setChecked(settings.getBoolean(key, defaultOn));
         layout.addView(toggle);
         // Attached after setChecked, so showing the initial state neither writes nor plays.
         toggle.setOnCheckedChangeListener((view, value) -> {
@@ -275,7 +275,7 @@ final class WalkAudio {
         SeekBar bar = new SeekBar(activity);
         bar.setMax(100);
         // Builds "musicVolume" or "effectsVolume", the keys read by volume() and play().
-        bar.setProgress(settings.getInt(key + "Volume", volume));
+        bar.setProgress(settings.getInt(key + "Volume", defaultVolume));
         layout.addView(bar);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar view, int value, boolean user) {

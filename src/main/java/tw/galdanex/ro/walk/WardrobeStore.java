@@ -34,9 +34,9 @@ public final class WardrobeStore {
         // When nothing is stored yet, the first cycle comes from the walk ledger's step count.
         next = prefs.getLong("closetNextCycleV1", WardrobeLedger.firstCycle(walkStore.ledger.steps));
         try {
-            JSONObject met = new JSONObject(prefs.getString("closetJobsV1", "{}"));
-            JSONArray sp = met.optJSONArray("spent");
-            JSONArray receipts = met.optJSONArray("receipts");
+            JSONObject accounting = new JSONObject(prefs.getString("closetJobsV1", "{}"));
+            JSONArray sp = accounting.optJSONArray("spent");
+            JSONArray receipts = accounting.optJSONArray("receipts");
             if (sp != null) {
                 for (int i = 0; i < spent.length; i++) {
                     spent[i] = Math.max(0L, sp.optLong(i, 0L));
@@ -168,8 +168,8 @@ public final class WardrobeStore {
         for (long count : counts) {
             c.put(count);
         }
-        for (int slot : equipped) {
-            e.put(slot);
+        for (int item : equipped) {
+            e.put(item);
         }
         return new JSONObject().put("counts", c).put("equipped", e)
                 .put("jobAccounting", accounting());
@@ -246,15 +246,15 @@ public final class WardrobeStore {
             }
             for (int i = 0; i < c.length(); i++) {
                 long value = c.getLong(i);
-                long spentEarned = sp == null ? 0 : sp.optLong(i, 0);
-                if (value < 0 || spentEarned < 0) {
+                long snapshotSpent = sp == null ? 0 : sp.optLong(i, 0);
+                if (value < 0 || snapshotSpent < 0) {
                     throw new IllegalArgumentException();
                 }
                 // Merges by keeping the larger earned total and the larger spent total. For
                 // example, held 3 and spent 1 (earned 4) merged with a snapshot of 2 and spent 3
                 // (earned 5) gives spent 3 and held 2.
-                long earned = Math.max(counts[i] + spent[i], value + spentEarned);
-                spent[i] = Math.max(spent[i], spentEarned);
+                long earned = Math.max(counts[i] + spent[i], value + snapshotSpent);
+                spent[i] = Math.max(spent[i], snapshotSpent);
                 counts[i] = Math.max(0, earned - spent[i]);
             }
             for (int slot = 0; slot < 3; slot++) {
@@ -284,8 +284,8 @@ public final class WardrobeStore {
             for (long count : counts) {
                 c.put(count);
             }
-            for (int slot : equipped) {
-                e.put(slot);
+            for (int item : equipped) {
+                e.put(item);
             }
             closet.put("counts", c).put("equipped", e);
             // `commit` writes synchronously, and all three keys go in one edit, so they are stored
