@@ -449,8 +449,7 @@ public final class CampPage {
                     continue;
                 }
                 JSONObject profile = friend.optJSONObject("profile");
-                FriendPortrait portrait = new FriendPortrait(activity, profile);
-                add(portrait);
+                add(new FriendPortrait(activity, profile));
                 button("\u62dc\u8a2a " + profile.optString("name") + " \u00b7 "
                         + CampPresentation.SCENES[CampPresentation.scene(friend.optInt("scene"))], true,
                         () -> request("visit", data("code", friend.optString("code")), false));

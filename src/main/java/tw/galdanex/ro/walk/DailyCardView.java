@@ -196,7 +196,7 @@ public final class DailyCardView extends View {
         if (name.length() > 12) name = name.substring(0, 12);
         center(canvas, day.replace('-', '.') + "　・　" + name + " · " + JobModel.NAMES[art.currentJob()], 104, 10.5f, 0xFF294B42, false);
         String count = WalkingAchievements.number(steps);
-        Typeface number = Typeface.create("sans-serif", Typeface.BOLD); paint.setTypeface(number); paint.setTextSize(65);
+        paint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD)); paint.setTextSize(65);
         float size = 65f;
         while (paint.measureText(count) > 325 && size > 30) paint.setTextSize(--size);
         text(canvas, count, 39, 179, size, MilestoneStyle.achieved(steps) ? 0xFFE99A16 : 0xFF294B42, true);

@@ -245,12 +245,11 @@ public final class EggRewardPresenter {
                         )
                 );
 
-                TextView count = text(
+                row.addView(text(
                         "×" + pending[species],
                         16,
                         0xFFF2D78A
-                );
-                row.addView(count);
+                ));
 
                 add(root, row, 3);
             }

@@ -1,7 +1,6 @@
 package tw.galdanex.ro.walk;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.health.connect.AggregateRecordsRequest;
 import android.health.connect.AggregateRecordsResponse;
@@ -77,8 +76,7 @@ public final class HealthSteps {
             if (store.ledger.healthStart < 0) {
                 long firstInstall;
                 try {
-                    PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                    firstInstall = info.firstInstallTime;
+                    firstInstall = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
                 } catch (Exception error) {
                     // If the install time cannot be read, enrollment starts now and earlier steps
                     // are not counted.

@@ -30,8 +30,7 @@ public final class JobPortraitView extends View {
   protected void onMeasure(int widthSpec, int heightSpec) {
     // The constructor takes the height in dp; it becomes pixels here, and the width always fills
     // the parent.
-    int outerHeight = AdventureUi.dp(getContext(), heightDp);
-    setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), outerHeight);
+    setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), AdventureUi.dp(getContext(), heightDp));
   }
 
   @Override

@@ -1264,14 +1264,13 @@ public final class MainActivity extends Activity {
             audio.exerciseQuiet(quietExercise());
             if (expeditionEntry != null) {
                 ExpeditionModel model = expedition.snapshot();
-                String label = model.quiet()
+                expeditionEntry.setText(model.quiet()
                         ? model.session.running() ? "專心運動中 · 查看旅程  ›"
                         : "運動完成 · 收好這次成果  ›"
                         : model.enabled
                         ? ExpeditionModel.ROUTES[model.route] + " · "
                         + model.progress + " / 6,000 步  ›"
-                        : "準備一趟專心冒險  ›";
-                expeditionEntry.setText(label);
+                        : "準備一趟專心冒險  ›");
             }
         }
         // Achievements are optional; a failure here must not block the rest of the refresh.

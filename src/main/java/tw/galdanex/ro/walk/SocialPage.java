@@ -378,12 +378,11 @@ public final class SocialPage {
                         ? active ? "收起" : tabsText[col] : "未解鎖", active);
                 command.setEnabled(owned && !busy);
                 int kind = col;
-                // wasOn is fixed at render time. Tapping the active item sends -1 to clear that
+                // active is fixed at render time. Tapping the active item sends -1 to clear that
                 // kind; tapping any other owned item selects it.
-                boolean wasOn = active;
                 command.setOnClickListener(view -> {
                     JSONObject value = data("kind", ExpeditionTheme.KINDS[kind]);
-                    try { value.put("item", wasOn ? -1 : item); }
+                    try { value.put("item", active ? -1 : item); }
                     catch (Exception ignored) {}
                     request("collection_select", value, false);
                 });

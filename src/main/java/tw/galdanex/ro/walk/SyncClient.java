@@ -71,8 +71,7 @@ public final class SyncClient {
      * posting.
      */
     private JSONObject request(String path, JSONObject body, String bearer) throws Exception {
-        String endpoint = store.preferences.getString("endpoint", "https://walk.example");
-        String base = validateBase(endpoint);
+        String base = validateBase(store.preferences.getString("endpoint", "https://walk.example"));
         requireProduction(base);
         HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
         try {

@@ -75,7 +75,6 @@ public final class WardrobeStore {
             return -1;
         }
         // One cycle is 20 units of `now`. For example, now = 1234 falls in cycle 61.
-        long eventCycle = now / 20L;
         long nextBefore = next;
         long[] before = counts.clone();
         WardrobeLedger.Settlement result = WardrobeLedger.settle(seed, next, now, counts);
