@@ -104,7 +104,7 @@ public final class CompanionCloudPanel extends LinearLayout {
             if (appearance != null && appearance.optJSONObject("jobs") != null) {
                 JobModel jobs = JobModel.decode(appearance.getJSONObject("jobs")); int unlocked = 0;
                 // Only slots 1 to 30 count as unlocked jobs; slot 0 is never counted.
-                for (int index = 1; index < 31; index++) if (jobs.unlocked[index]) unlocked++;
+                for (int index = 1; index < JobModel.COUNT; index++) if (jobs.unlocked[index]) unlocked++;
                 detail += "\n職業：" + JobModel.NAMES[jobs.visual()] + " · 已轉職 " + unlocked + " 種 · "
                         + "鍊成機會 " + jobs.forgeAvailable();
             }

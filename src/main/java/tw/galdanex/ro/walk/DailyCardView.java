@@ -229,7 +229,7 @@ public final class DailyCardView extends View {
         art.draw(canvas, pose, frame, new RectF(left,bottom,left+96*avatarScale,bottom+112*avatarScale), equipped);
         if (petMob >= 0) pets.drawMonsterWithin(canvas, petMob, petStage, "happy", "front", 0, 205, 423, 54, 1f, 1f, 0, 140, 286, 280, 430);
         else if (species >= 0) pets.draw(canvas, species, "happy", "front", 0, 205, 423, 2.8f, 1f, 1f, 0);
-        if (steps >= 10000) {
+        if (MilestoneStyle.achieved(steps)) {
             canvas.save(); canvas.rotate(-5, 122, 443); paint.setColor(0xFFB85C43);
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2); canvas.drawRoundRect(59,429,147,454,3,3,paint);
             paint.setStyle(Paint.Style.FILL); text(canvas,"萬 步 達 成",69,446,12,0xFFB85C43,true); canvas.restore();

@@ -140,7 +140,7 @@ public final class EggRewardPresenter {
 
         // Assumes nine species, so pending must hold at least nine entries. firstSpecies is the
         // lowest index with pending eggs and drives the animation.
-        for (int species = 0; species < 9; species++) {
+        for (int species = 0; species < PetCatalog.COUNT; species++) {
             if (pending[species] > 0) {
                 totalEggCount += pending[species];
                 if (firstSpecies < 0) {
@@ -203,7 +203,7 @@ public final class EggRewardPresenter {
 
         // Per-species rows appear only when more than one egg is pending in total.
         if (totalEggCount > 1) {
-            for (int species = 0; species < 9; species++) {
+            for (int species = 0; species < PetCatalog.COUNT; species++) {
                 if (pending[species] <= 0) {
                     continue;
                 }

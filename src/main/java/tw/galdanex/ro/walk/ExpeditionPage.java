@@ -191,7 +191,7 @@ public final class ExpeditionPage {
         // slots 2, 5 and 7 and nextPet 5, it becomes 1. If nextPet isn't owned, it stays 0.
         if (collection != null) for (int i = 0; i < 10; i++) if (collection.pets[i] != null) {
             if (i == value.nextPet) selectedPet = ids.size(); ids.add(i);
-            labels.add((i == 9 ? "瘋兔" : PetCatalog.NAMES[i]) + " · "
+            labels.add((i == PetCatalog.LEGACY ? "瘋兔" : PetCatalog.NAMES[i]) + " · "
                     + ExpeditionModel.specialtyName(i)); }
         // The -1 placeholder is what host.begin and host.configure receive when no pet is owned.
         if (ids.isEmpty()) { ids.add(-1); labels.add("先獨自出發，也能完整探索"); }
@@ -283,7 +283,7 @@ public final class ExpeditionPage {
         add(layout, scene, 18);
         TextView subtitle = note(""); add(layout, subtitle, 12);
         ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-        bar.setMax(6_000); bar.setProgressTintList(ColorStateList.valueOf(-3934629));
+        bar.setMax((int) ExpeditionModel.TRIP); bar.setProgressTintList(ColorStateList.valueOf(-3934629));
         add(layout, bar, 8);
         Button end = button("提前結束，查看成果", false, host::finish); add(layout, end, 18);
         add(layout, note("關閉這個畫面不會停止紀錄。若健康資料延後更新，回來後會補算。"), 12);

@@ -40,7 +40,7 @@ public final class FieldBackdrop {
         if (width <= 0f || height <= 0f) return;
         // The bitmap is always scaled to 360 units wide whatever its pixel size. Wider canvases
         // show the mirrored repeat.
-        transform.setScale(360f / field.getWidth(), height / field.getHeight());
+        transform.setScale((float) SOURCE_WIDTH / field.getWidth(), height / field.getHeight());
         transform.postTranslate(-(offset % CYCLE), 0f);
         texture.setLocalMatrix(transform);
         canvas.drawRect(0f, 0f, width, height, paint);

@@ -16,7 +16,7 @@ public final class HealthReadJob extends JobService {
     public static void schedule(Context context) {
         JobScheduler scheduler=(JobScheduler)context.getSystemService(JOB_SCHEDULER_SERVICE);
         if (!HealthSteps.permitted(context) || context.checkSelfPermission(
-                "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")!=PackageManager.PERMISSION_GRANTED){
+                HealthSteps.BACKGROUND)!=PackageManager.PERMISSION_GRANTED){
             scheduler.cancel(74020); return;
         }
         // Runs every 30 minutes and persists across reboots; scheduling the same ID again replaces
@@ -29,7 +29,7 @@ public final class HealthReadJob extends JobService {
 
     @Override public boolean onStartJob(JobParameters job) {
         if (!HealthSteps.permitted(this) || checkSelfPermission(
-                "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")!=PackageManager.PERMISSION_GRANTED) return false;
+                HealthSteps.BACKGROUND)!=PackageManager.PERMISSION_GRANTED) return false;
         // Returning true keeps the job running until the read callback calls jobFinished.
         HealthSteps.read(this,(steps,message)->jobFinished(job,false)); return true;
     }

@@ -345,7 +345,7 @@ public final class JobModel {
             } else if (loot == 1) {
               style = (int) (random(outcome + 3) % WardrobeLedger.NAMES.length);
             } else {
-              pet = (int) (random(outcome + 4) % 9);
+              pet = (int) (random(outcome + 4) % PetCatalog.COUNT);
             }
             // thiefMiss[i] counts rolls without kind i + 1. Only the targeted counter grows, and
             // only for branch 9, but any counter resets when its kind drops.
@@ -431,7 +431,7 @@ public final class JobModel {
     // adding one. Only the branch-11 bonus makes four goods, which matches decode's 3-or-4 check.
     if (random(salt + 1) % 100 < 10)
       goods.put(
-          (int) (random(salt + 2) % 3), new JSONObject().put("type", 3).put("value", (int) (random(salt + 3) % 9)));
+          (int) (random(salt + 2) % 3), new JSONObject().put("type", 3).put("value", (int) (random(salt + 3) % PetCatalog.COUNT)));
     int branch = branch(active), level = tier(active);
     caravans++;
     if (branch == 11)
@@ -596,7 +596,7 @@ public final class JobModel {
         JSONObject good = goods.getJSONObject(j);
         int type = good.getInt("type"), value = good.getInt("value");
         require(type >= 0 && type < 5 && value >= 0 && (type != 2 || value < WardrobeLedger.NAMES.length)
-            && (type != 3 || value < 9) && (type != 4 || value == 5 || value == 8));
+            && (type != 3 || value < PetCatalog.COUNT) && (type != 4 || value == 5 || value == 8));
       }
       result.offers.add(offer);
     }

@@ -46,7 +46,7 @@ public final class JobStore {
         visualJob=m.visual();visualCosmetic=m.cosmetic(m.active);final int[] levels=new int[33];
         // The array is filled fully before the volatile field is assigned, so readers on other
         // threads never see a half-built array.
-        for(int i=7;i<31;i++)levels[i]=m.unlocked[i]?m.cosmetic(i):0;levels[31]=levels[12];levels[32]=levels[24];visualLevels=levels;
+        for(int i=7;i<JobModel.COUNT;i++)levels[i]=m.unlocked[i]?m.cosmetic(i):0;levels[31]=levels[12];levels[32]=levels[24];visualLevels=levels;
     }
     public synchronized int activeJob(){return model.visual();}
     public synchronized int rank(int s){return model.rank(s)+model.cosmetic(model.active);}

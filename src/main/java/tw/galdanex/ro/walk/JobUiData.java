@@ -11,7 +11,7 @@ public final class JobUiData {
         int count = 0;
         // Index 0 is never counted; only indices 1 to 30 are checked, so unlocked needs at least
         // 31 entries.
-        for (int job = 1; job < 31; job += 1) if (model.unlocked[job]) count += 1;
+        for (int job = 1; job < JobModel.COUNT; job += 1) if (model.unlocked[job]) count += 1;
         return count;
     }
 

@@ -101,7 +101,7 @@ public final class JourneyArtView extends View {
             paint.setColor(0xfff0d38a);
             // The health bar shrinks as progress nears 6000: 4800 fills all 86 units, and 5400
             // ends at 291.
-            float enemy = 248 + (6000L - state.progress) * 86L / 1200F;
+            float enemy = 248 + (ExpeditionModel.TRIP - state.progress) * 86L / 1200F;
             canvas.drawRoundRect(248, 51, enemy, 57, 3, 3, paint);
         }
 

@@ -52,7 +52,7 @@ public final class JourneyBackup {
     private static long distance(ExpeditionModel model) {
         // Each completed run counts as 6000 progress, e.g. 2 completed plus 1500 progress gives
         // 13500.
-        return model.completed * 6_000L + model.progress;
+        return model.completed * ExpeditionModel.TRIP + model.progress;
     }
 
     public static ExpeditionModel merge(ExpeditionModel device, JSONObject remote, long remotePush)

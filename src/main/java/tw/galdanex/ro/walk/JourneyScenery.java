@@ -17,6 +17,6 @@ public final class JourneyScenery{
      * start of 5,000 plus 2,500 leaves 1,500 on the new route. An exact journey end shows the
      * third scene.
      */
-    public static int after(int startRoute,long startProgress,int refreshedRoute,long total){long first=6000-Math.max(0,Math.min(5999,startProgress));if(total<first)return at(startRoute,Math.max(0,startProgress)+Math.max(0,total));long laterTotal=total-first;long position=laterTotal%6000;if(position==0)return at(total==first?startRoute:refreshedRoute,5999);return at(refreshedRoute,position);}
+    public static int after(int startRoute,long startProgress,int refreshedRoute,long total){long first=ExpeditionModel.TRIP-Math.max(0,Math.min(ExpeditionModel.TRIP-1,startProgress));if(total<first)return at(startRoute,Math.max(0,startProgress)+Math.max(0,total));long laterTotal=total-first;long position=laterTotal%ExpeditionModel.TRIP;if(position==0)return at(total==first?startRoute:refreshedRoute,ExpeditionModel.TRIP-1);return at(refreshedRoute,position);}
     private JourneyScenery(){}
 }

@@ -544,7 +544,7 @@ public final class MainActivity extends Activity {
         coinHint = text("", 10, MUTED); daily = text("", 12, INK); monthlyCaption = text("", 12, INK);
         // The month bar spans six 30,000-step tiers up to 180,000; the daily bar spans the
         // 10,000-step goal.
-        monthlyBar = bar(180_000); dailyBar = bar(10_000);
+        monthlyBar = bar(180_000); dailyBar = bar((int) MilestoneStyle.GOAL);
 
         LinearLayout jobSummary = row();
         jobLabel = text("冒險進行中", 14, INK); jobLabel.setContentDescription("職業與轉職");
@@ -1111,14 +1111,14 @@ public final class MainActivity extends Activity {
     private void requestHealth() {
         if (!HealthSteps.available()) { status.setText("自動健康步數目前需要Android 14以上。"); return; }
         java.util.ArrayList<String> permissions = new java.util.ArrayList<>();
-        permissions.add("android.permission.health.READ_STEPS");
+        permissions.add(HealthSteps.READ);
         if (Build.VERSION.SDK_INT >= 29
                 && checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACTIVITY_RECOGNITION);
         }
         try {
-            getPackageManager().getPermissionInfo("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND", 0);
-            permissions.add("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND");
+            getPackageManager().getPermissionInfo(HealthSteps.BACKGROUND, 0);
+            permissions.add(HealthSteps.BACKGROUND);
         } catch (Exception ignored) {}
         // askedHealth is written with commit before the dialog, so onResume after the dialog does
         // not ask again automatically.
@@ -1298,7 +1298,7 @@ public final class MainActivity extends Activity {
                 boolean promotable = false;
                 // Any job from 1 to 30 that is still locked but has enough challenge progress
                 // makes the label offer promotion.
-                for (int job = 1; job < 31; job++)
+                for (int job = 1; job < JobModel.COUNT; job++)
                     promotable |= !model.unlocked[job]
                             && model.challenges[job] >= JobModel.required(job);
                 // Otherwise a dot prefix marks pending job results.
@@ -1326,7 +1326,7 @@ public final class MainActivity extends Activity {
             String localDay = LocalDate.now(ZoneId.of("Asia/Taipei")).toString();
             // The goal sound plays once per local day when steps reach 10,000; the day is stored
             // before playing.
-            if (foreground && todaySteps >= 10_000
+            if (foreground && MilestoneStyle.achieved(todaySteps)
                     && !localDay.equals(store.preferences.getString("audioGoalDay", ""))) {
                 store.preferences.edit().putString("audioGoalDay", localDay).apply();
                 audio.play(R.raw.goal);
@@ -1383,7 +1383,7 @@ public final class MainActivity extends Activity {
                     DateTimeFormatter.ofPattern("M月d日")));
             // Clamping before the cast keeps both values inside each bar's range.
             monthlyBar.setProgress((int) Math.min(180_000, monthSteps));
-            dailyBar.setProgress((int) Math.min(10_000, todaySteps));
+            dailyBar.setProgress((int) Math.min(MilestoneStyle.GOAL, todaySteps));
             daily.setText(String.format(Locale.TAIWAN, "%,d / 10,000 步", todaySteps));
             monthlyCaption.setText(String.format(Locale.TAIWAN, "%,d / 180,000 步", monthSteps));
             // Off the walk tab, the closet collects items up to current steps on every render.

@@ -19,8 +19,8 @@ public final class PetCollection {
     public final HashSet<String> jobReceipts = new HashSet<>();
     public final ArrayList<JSONObject> eggChoices = new ArrayList<>();
     public final HashSet<String> chosenEggs = new HashSet<>();
-    public final long[] eggReceived = new long[9];
-    public final long[] eggSeen = new long[9];
+    public final long[] eggReceived = new long[PetCatalog.COUNT];
+    public final long[] eggSeen = new long[PetCatalog.COUNT];
     public long reserveFoodEarned, reserveFoodSpent, reserveMatEarned, reserveMatSpent;
     public long pendingHatches;
     public int pendingRoot = -1;
@@ -142,13 +142,13 @@ public final class PetCollection {
         p.toyMilestones = p.foodMilestones = 0; return true;
     }
     public boolean train(int route) {
-        // Slot 9 can never train or evolve; evolve rejects it too, and advanceInternal gives it no
+        // The PetCatalog.LEGACY slot can never train or evolve; evolve rejects it too, and advanceInternal gives it no
         // training.
-        if (selected < 0 || selected == 9 || route < 0 || route > 1) return false;
+        if (selected < 0 || selected == PetCatalog.LEGACY || route < 0 || route > 1) return false;
         this.route[selected] = route; return true;
     }
     public boolean evolve() {
-        if (selected < 0 || selected == 9) return false;
+        if (selected < 0 || selected == PetCatalog.LEGACY) return false;
         int r = route[selected]; if (r < 0) return false;
         // Stages run 1..3 per route, and REQUIRED and BOND are indexed by the target stage, with
         // index 0 unused. Example: from stage 0 the next stage needs training of 30000 or more and
@@ -194,7 +194,7 @@ public final class PetCollection {
         note("\u767c\u73fe\u5bf5\u7269\u86cb\uff1a" + PetCatalog.NAMES[type]);
     }
     public boolean exchange(int type) {
-        if (type < 0 || type >= 9 || fragments() < 5) return false;
+        if (type < 0 || type >= PetCatalog.COUNT || fragments() < 5) return false;
         fragmentSpent += 5; addEgg(type); return true;
     }
 
@@ -204,7 +204,7 @@ public final class PetCollection {
         if (random(attempts * 3) % 100 >= 30 && misses < 4) { misses++; return; }
         misses = 0; boolean primary = random(attempts * 3 + 1) % 100 < 70;
         ArrayList<Integer> pool = new ArrayList<>();
-        for (int type = 0; type < 9; type++) {
+        for (int type = 0; type < PetCatalog.COUNT; type++) {
             // A type counts as primary when it is listed in PRIMARY[biome]. Pool is either those
             // types or all the rest, so with biome 3 a primary find is always type 7.
             boolean mine = false; for (int p : PRIMARY[biome]) mine = mine || type == p;
@@ -240,7 +240,7 @@ public final class PetCollection {
         if (total <= highwater) return;
         long delta = total - highwater;
         // Training gets the whole delta at once, before the loop moves highwater forward.
-        if (selected >= 0 && route[selected] >= 0 && selected != 9) training[selected][route[selected]] += delta;
+        if (selected >= 0 && route[selected] >= 0 && selected != PetCatalog.LEGACY) training[selected][route[selected]] += delta;
         if (selected >= 0) { pets[selected].settleSteps(total); pets[selected].settleTime(now); }
         // Each step of the loop stops at the next discovery boundary (remainder 2000) or hatch
         // boundary (egg.steps 3000), so neither is ever stepped over. Example: remainder 1500, egg
@@ -264,16 +264,16 @@ public final class PetCollection {
     }
 
     public long[] pendingEggs() {
-        long[] out = new long[9];
-        for (int i = 0; i < 9; i++) out[i] = eggReceived[i] - eggSeen[i];
+        long[] out = new long[PetCatalog.COUNT];
+        for (int i = 0; i < PetCatalog.COUNT; i++) out[i] = eggReceived[i] - eggSeen[i];
         return out;
     }
     public boolean acknowledgeEggs(long[] seen) {
-        if (seen == null || seen.length != 9) return false;
+        if (seen == null || seen.length != PetCatalog.COUNT) return false;
         for (long value : seen) if (value < 0) return false;
         // seen can only rise and is capped at eggReceived, so pendingEggs never returns a negative
         // count.
-        for (int i = 0; i < 9; i++) eggSeen[i] = Math.max(eggSeen[i], Math.min(eggReceived[i], seen[i]));
+        for (int i = 0; i < PetCatalog.COUNT; i++) eggSeen[i] = Math.max(eggSeen[i], Math.min(eggReceived[i], seen[i]));
         return true;
     }
     public JSONObject encode() throws Exception {
@@ -303,14 +303,14 @@ public final class PetCollection {
         // chosenEggs must be loaded before eggChoices so a choice already taken is rejected.
         if(choices!=null) for(int i=0;i<choices.length();i++)c.chosenEggs.add(choices.getString(i));
         org.json.JSONArray pendingChoices=root.optJSONArray("eggChoices");
-        if(pendingChoices!=null)for(int i=0;i<pendingChoices.length();i++){JSONObject o=pendingChoices.getJSONObject(i);int a=o.getInt("a"),b=o.getInt("b");require(a>=0&&a<9&&b>=0&&b<9&&a!=b&&!c.chosenEggs.contains(o.getString("id")));
+        if(pendingChoices!=null)for(int i=0;i<pendingChoices.length();i++){JSONObject o=pendingChoices.getJSONObject(i);int a=o.getInt("a"),b=o.getInt("b");require(a>=0&&a<PetCatalog.COUNT&&b>=0&&b<PetCatalog.COUNT&&a!=b&&!c.chosenEggs.contains(o.getString("id")));
             // A style is required only for mode 2, since only those choices get the extra option.
             require(o.optInt("mode",0)>=0&&o.optInt("mode",0)<=2&&(o.optInt("mode",0)<2||(o.getInt("style")>=0&&o.getInt("style")<WardrobeLedger.NAMES.length)));c.eggChoices.add(o);}
         c.reserveFoodEarned=root.optLong("reserveFoodEarned",0);c.reserveFoodSpent=root.optLong("reserveFoodSpent",0);c.reserveMatEarned=root.optLong("reserveMatEarned",0);c.reserveMatSpent=root.optLong("reserveMatSpent",0);
         require(c.reserveFoodEarned>=c.reserveFoodSpent&&c.reserveFoodSpent>=0&&c.reserveMatEarned>=c.reserveMatSpent&&c.reserveMatSpent>=0);
-        org.json.JSONArray eggReceivedJson=root.optJSONArray("eggReceived"),eggSeenJson=root.optJSONArray("eggSeen");require((eggReceivedJson==null&&eggSeenJson==null)||(eggReceivedJson!=null&&eggSeenJson!=null&&eggReceivedJson.length()==9&&eggSeenJson.length()==9));
-        if(eggReceivedJson!=null)for(int i=0;i<9;i++){c.eggReceived[i]=eggReceivedJson.getLong(i);c.eggSeen[i]=eggSeenJson.getLong(i);require(c.eggReceived[i]>=c.eggSeen[i]&&c.eggSeen[i]>=0);}
-        c.pendingHatches=root.optLong("pendingHatches",0);c.pendingRoot=root.optInt("pendingRoot",-1);require(c.pendingHatches>=0&&c.pendingRoot>=-1&&c.pendingRoot<9&&(c.pendingHatches==0||c.pendingRoot>=0));
+        org.json.JSONArray eggReceivedJson=root.optJSONArray("eggReceived"),eggSeenJson=root.optJSONArray("eggSeen");require((eggReceivedJson==null&&eggSeenJson==null)||(eggReceivedJson!=null&&eggSeenJson!=null&&eggReceivedJson.length()==PetCatalog.COUNT&&eggSeenJson.length()==PetCatalog.COUNT));
+        if(eggReceivedJson!=null)for(int i=0;i<PetCatalog.COUNT;i++){c.eggReceived[i]=eggReceivedJson.getLong(i);c.eggSeen[i]=eggSeenJson.getLong(i);require(c.eggReceived[i]>=c.eggSeen[i]&&c.eggSeen[i]>=0);}
+        c.pendingHatches=root.optLong("pendingHatches",0);c.pendingRoot=root.optInt("pendingRoot",-1);require(c.pendingHatches>=0&&c.pendingRoot>=-1&&c.pendingRoot<PetCatalog.COUNT&&(c.pendingHatches==0||c.pendingRoot>=0));
         c.attempts = root.getLong("attempts"); c.serial = root.getLong("serial"); c.fragmentEarned = root.getLong("fragmentEarned"); c.fragmentSpent = root.getLong("fragmentSpent"); c.selected = root.getInt("selected"); c.biome = root.getInt("biome"); c.remainder = root.getInt("remainder"); c.misses = root.getInt("misses"); c.auto = root.getBoolean("auto"); c.starterClaimed = root.getBoolean("starterClaimed"); c.incubating = root.getString("incubating");
         require(c.attempts >= 0 && c.serial >= 0 && c.fragmentEarned >= c.fragmentSpent && c.fragmentSpent >= 0 && c.selected >= -1 && c.selected < 10 && c.biome >= 0 && c.biome < 4 && c.remainder >= 0 && c.remainder < 2000 && c.misses >= 0 && c.misses < 5);
         org.json.JSONArray petItems = root.getJSONArray("pets"); require(petItems.length() == 10);
@@ -333,7 +333,7 @@ public final class PetCollection {
         HashSet<String>ids=new HashSet<>();for (int i = 0; i < eggItems.length(); i++) {
             JSONObject item = eggItems.getJSONObject(i); Egg egg = new Egg(item.getString("id"), item.getInt("root"), item.getInt("steps"));
             // Steps stay below 3000 because an egg reaching 3000 hatches and is removed at once.
-            require(egg.root >= 0 && egg.root < 9 && egg.steps >= 0 && egg.steps < 3000 && ids.add(egg.id) && !c.resolved.contains(egg.id)); c.eggs.add(egg);
+            require(egg.root >= 0 && egg.root < PetCatalog.COUNT && egg.steps >= 0 && egg.steps < 3000 && ids.add(egg.id) && !c.resolved.contains(egg.id)); c.eggs.add(egg);
         }
         require(c.incubating.isEmpty() || c.activeEgg() != null); org.json.JSONArray items = root.getJSONArray("events");
         for (int i = 0; i < Math.min(40, items.length()); i++) c.events.add(items.getString(i));
@@ -345,7 +345,7 @@ public final class PetCollection {
         // Counters only grow and are merged with max, so merging the same data twice leaves the
         // result unchanged.
         eggChoices.removeIf(c->chosenEggs.contains(c.optString("id")));reserveFoodEarned=Math.max(reserveFoodEarned,other.reserveFoodEarned);reserveFoodSpent=Math.max(reserveFoodSpent,other.reserveFoodSpent);reserveMatEarned=Math.max(reserveMatEarned,other.reserveMatEarned);reserveMatSpent=Math.max(reserveMatSpent,other.reserveMatSpent);
-        for(int i=0;i<9;i++){eggReceived[i]=Math.max(eggReceived[i],other.eggReceived[i]);eggSeen[i]=Math.max(eggSeen[i],other.eggSeen[i]);}
+        for(int i=0;i<PetCatalog.COUNT;i++){eggReceived[i]=Math.max(eggReceived[i],other.eggReceived[i]);eggSeen[i]=Math.max(eggSeen[i],other.eggSeen[i]);}
         for (int i = 0; i < 10; i++) {
             if (pets[i] == null && other.pets[i] != null) pets[i] = other.pets[i].copy();
             else if (pets[i] != null && other.pets[i] != null) pets[i].affection = Math.max(pets[i].affection, other.pets[i].affection);

@@ -17,14 +17,14 @@ public final class PetMotion {
      */
     public static long duration(int action) {
         switch (action) {
-            case 1: return 4400;
-            case 2: return 4200;
-            case 3: return 3200;
-            case 4: return 5000;
-            case 5: return 2600;
-            case 6: return 2400;
-            case 7:
-            case 8: return 2200;
+            case PetModel.FEED: return 4400;
+            case PetModel.CLEAN: return 4200;
+            case PetModel.STROKE: return 3200;
+            case PetModel.PLAY: return 5000;
+            case PetModel.REST: return 2600;
+            case PetModel.GREET: return 2400;
+            case PetModel.FULL:
+            case PetModel.CALL: return 2200;
             default: return 0;
         }
     }
@@ -47,7 +47,7 @@ public final class PetMotion {
         // action 4 reads u.
         float u = life / Math.max(1, duration(action));
 
-        if (action == 0) {
+        if (action == PetModel.IDLE) {
             pose.frame = (int) Math.floorMod(Math.floorDiv(idleElapsed, 230L), 8L);
             if (sleeping) {
                 pose.sleep = true;
@@ -65,7 +65,7 @@ public final class PetMotion {
             return pose;
         }
 
-        if (action == 1) {
+        if (action == PetModel.FEED) {
             pose.food = life < 3200;
             float arrive = smooth(life / 1000f);
             pose.x = 180f - 58f * arrive;
@@ -75,7 +75,7 @@ public final class PetMotion {
             return pose;
         }
 
-        if (action == 2) {
+        if (action == PetModel.CLEAN) {
             pose.bubbles = life < 3300;
             pose.brush = life < 2600;
             pose.angle = life > 2800 ? (float) Math.sin(life / 65f) * 6f : 0f;
@@ -84,7 +84,7 @@ public final class PetMotion {
             return pose;
         }
 
-        if (action == 3) {
+        if (action == PetModel.STROKE) {
             // Moves from 180 toward fingerX over 700 ms.
             pose.x = 180f + (fingerX - 180f) * smooth(life / 700f);
             pose.mode = life < 700 ? "walk" : "pet";
@@ -93,7 +93,7 @@ public final class PetMotion {
             return pose;
         }
 
-        if (action == 4) {
+        if (action == PetModel.PLAY) {
             pose.ball = true;
             // One full swing of ±65 per 5000 ms; cos gives the sign of the motion, so it picks the
             // facing.
@@ -107,13 +107,13 @@ public final class PetMotion {
             return pose;
         }
 
-        if (action == 5) {
+        if (action == PetModel.REST) {
             pose.sleep = true;
             pose.sy = 0.94f + (float) Math.sin(life / 500f) * 0.02f;
             return pose;
         }
 
-        if (action == 6) {
+        if (action == PetModel.GREET) {
             pose.mode = life < 900 ? "walk" : "happy";
             pose.x = 130f + 50f * smooth(life / 900f);
             pose.jump = life > 900 ? Math.abs((float) Math.sin((life - 900) / 250f)) * 13f : 0f;
@@ -121,7 +121,7 @@ public final class PetMotion {
             return pose;
         }
 
-        if (action == 7) {
+        if (action == PetModel.FULL) {
             pose.angle = (float) Math.sin(life / 140f) * 5f;
             pose.sx = 1f + (float) Math.sin(life / 140f) * .02f;
             return pose;

@@ -158,7 +158,7 @@ public final class PetPage extends LinearLayout {
 
         // Action kinds are passed to store.act and do not follow button order. refreshValues
         // relabels buttons 0, 3 and 4 by position, so names and kinds must stay aligned.
-        int[] kinds = {1, 3, 2, 4, 5, 8};
+        int[] kinds = {PetModel.FEED, PetModel.STROKE, PetModel.CLEAN, PetModel.PLAY, PetModel.REST, PetModel.CALL};
         String[] names = {"餵食", "摸摸", "清潔", "玩球", "休息", "呼喚"}; int[] actionIcons = {R.drawable.hike_pet_feed, R.drawable.hike_pet_stroke, R.drawable.hike_pet_bath, R.drawable.hike_pet_play, R.drawable.hike_pet_rest, R.drawable.hike_pet_call};
         for (int pairIndex = 0; pairIndex < 2; pairIndex++) { LinearLayout line = row(); for (int i = 0; i < 3; i++) { int index = pairIndex * 3 + i; int kind = kinds[index];
             // StateListDrawable uses the first matching state, so the disabled entry comes first
@@ -176,7 +176,7 @@ public final class PetPage extends LinearLayout {
         bond = text("", 12, LIME); add(training, bond, 7);
         // Slot 9 is the legacy companion, which has no training routes.
         LinearLayout routeRow = row(); for (int route = 0; route < 2; route++) { Button routeButton = button("培養路線 " + (route == 0 ? "A" : "B")); routeButtons[route] = routeButton;
-            routeButton.setTextSize(11); routeButton.setEnabled(collection.selected >= 0 && collection.selected < 9); int selectedRoute = route;
+            routeButton.setTextSize(11); routeButton.setEnabled(collection.selected >= 0 && collection.selected < PetCatalog.LEGACY); int selectedRoute = route;
             routeButton.setOnClickListener(v -> { if (store.train(selectedRoute)) refreshValues(); else failed(); }); weight(routeRow, routeButton); }
         add(training, routeRow, 12); trainingLabel = text("", 12, INK); add(training, trainingLabel, 12);
         trainingMeter = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal); trainingMeter.setMax(1000); trainingMeter.setProgressTintList(ColorStateList.valueOf(LIME)); trainingMeter.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF3B4C57)); add(training, trainingMeter, 9);
@@ -253,7 +253,7 @@ public final class PetPage extends LinearLayout {
 
     private void trainingPage() {
         PetCollection collection = store.collection(); add(this, text("夥伴培養", 25, INK), 14); if (collection.selected < 0) { adoption(); return; }
-        if (collection.selected == 9) { add(this, text("瘋兔是保留的老朋友，可繼續陪伴與互動。這位夥伴沒有新增進化路線。", 14, MUTED), 12); return; }
+        if (collection.selected == PetCatalog.LEGACY) { add(this, text("瘋兔是保留的老朋友，可繼續陪伴與互動。這位夥伴沒有新增進化路線。", 14, MUTED), 12); return; }
         int selected = collection.selected; PetModel pet = collection.pets[selected]; LinearLayout preview = card(); preview.addView(portrait(collection.mob(), 110)); add(preview, text(pet.name + " · " + PetCatalog.name(collection.mob()), 18, LIME), 4); add(preview, text("親密度 " + pet.affection + " · 展示外觀與培養路線可以分別選擇", 12, MUTED), 4); add(this, preview, 12);
         for (int route = 0; route < 2; route++) { LinearLayout panel = card(); add(panel, text((route == 0 ? "路線 A" : "路線 B") + (collection.route[selected] == route ? " · 培養中" : ""), 18, LIME), 0);
             LinearLayout forms = row(); for (int stage = 0; stage < 4; stage++) { int form = PetCatalog.form(selected, route, stage); LinearLayout stageCell = new LinearLayout(getContext());
@@ -322,16 +322,16 @@ public final class PetPage extends LinearLayout {
         PetCollection collection = store.collection(); add(this, text("夥伴收藏 · " + collection.owned() + " 位", 25, INK), 14);
         if (!collection.starterClaimed) { add(this, text("起始夥伴領養", 17, LIME), 10); starterChoices(); }
         // The legacy companion in slot 9 is only listed once owned.
-        ArrayList<Integer> order = new ArrayList<>(); for (int i = 0; i < 10; i++) if (i < 9 || collection.pets[i] != null) order.add(i);
+        ArrayList<Integer> order = new ArrayList<>(); for (int i = 0; i < 10; i++) if (i < PetCatalog.LEGACY || collection.pets[i] != null) order.add(i);
         // ArrayList.sort is stable, so favourites come first and slot order is kept within each
         // group.
         order.sort((a, b) -> Boolean.compare(collection.favorite[b], collection.favorite[a]));
         for (int pet : order) { LinearLayout item = card(); boolean owned = collection.pets[pet] != null; int form = PetCatalog.form(pet, collection.displayRoute[pet], collection.displayStage[pet]);
-            ImageView image = portrait(form, 92); if (!owned) image.setAlpha(0.35f); item.addView(image); add(item, text((pet == 9 ? "瘋兔（舊夥伴）" : PetCatalog.NAMES[pet]) + (owned ? " · 已收藏" : " · 尚未孵化"), 18, owned ? LIME : MUTED), 0);
+            ImageView image = portrait(form, 92); if (!owned) image.setAlpha(0.35f); item.addView(image); add(item, text((pet == PetCatalog.LEGACY ? "瘋兔（舊夥伴）" : PetCatalog.NAMES[pet]) + (owned ? " · 已收藏" : " · 尚未孵化"), 18, owned ? LIME : MUTED), 0);
             if (owned) { add(item, text(collection.pets[pet].name + " · 親密度 " + collection.pets[pet].affection + " · " + PetCatalog.name(form), 12, INK), 5); LinearLayout line = row();
                 Button current = button(collection.selected == pet ? "陪伴中" : "切換陪伴"); Button fav = button(collection.favorite[pet] ? "★ 最愛" : "☆ 最愛"); current.setEnabled(collection.selected != pet);
                 current.setOnClickListener(v -> { if (store.select(pet)) { section = 0; build(); } else failed(); }); fav.setOnClickListener(v -> { store.favorite(pet); build(); }); weight(line, current); weight(line, fav); add(item, line, 8);
-                if (pet != 9) { Button forms = button("已解鎖外觀 " + formCount(collection, pet, false) + " / " + formCount(collection, pet, true) + " · 選擇展示"); forms.setOnClickListener(v -> formsDialog(pet)); add(item, forms, 7); }
+                if (pet != PetCatalog.LEGACY) { Button forms = button("已解鎖外觀 " + formCount(collection, pet, false) + " / " + formCount(collection, pet, true) + " · 選擇展示"); forms.setOnClickListener(v -> formsDialog(pet)); add(item, forms, 7); }
             } else add(item, text("在散步棲地尋蛋，或以5片蛋殼碎片兌換。", 12, MUTED), 6); add(this, item, 10); }
         events(collection);
     }
@@ -352,7 +352,7 @@ public final class PetPage extends LinearLayout {
      * Ignored while the room is busy. An action of 0 only shows the message, with no animation and
      * no disabling.
      */
-    private void interact(int kind) { if (room == null || room.busy()) return; PetModel.Reaction reaction = store.act(kind); reply.setText(reaction.message); if (reaction.action == 0) return;
+    private void interact(int kind) { if (room == null || room.busy()) return; PetModel.Reaction reaction = store.act(kind); reply.setText(reaction.message); if (reaction.action == PetModel.IDLE) return;
         // Actions stay disabled until room.finished runs at the end of the reaction.
         for (Button action : actions) action.setEnabled(false); refreshValues(); room.react(reaction.action); if (audio != null) audio.pet(reaction.action, store.collection().mob()); room.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); }
 
@@ -382,7 +382,7 @@ public final class PetPage extends LinearLayout {
             for (int route = 0; route < 2; route++) { routeButtons[route].setBackground(bg(route == active ? 0xFF304536 : CARD)); routeButtons[route].setTextColor(route == active ? LIME : INK); }
             // Math.min(3, next) keeps the REQUIRED index in range once every stage is unlocked. In
             // that case the label shows only the step total, so BOND[next] is never read there.
-            if (selected == 9) { trainingLabel.setText("舊夥伴的陪伴與用品保留，沒有新增進化路線。"); trainingMeter.setProgress(0); }
+            if (selected == PetCatalog.LEGACY) { trainingLabel.setText("舊夥伴的陪伴與用品保留，沒有新增進化路線。"); trainingMeter.setProgress(0); }
             else if (active >= 0) { int next = collection.unlocked[selected][active] + 1; long steps = collection.training[selected][active]; long target = PetCollection.REQUIRED[Math.min(3, next)]; trainingMeter.setProgress((int) Math.min(1000, 1000 * steps / Math.max(1, target))); trainingLabel.setText(next > 3 ? "全階段已解鎖 · 同行 " + JobUiData.number(steps) + "步" : "距離下一次進化\n" + JobUiData.number(steps) + " / " + JobUiData.number(target) + "步 · 親密 " + model.affection + " / " + PetCollection.BOND[next]); }
             else { trainingLabel.setText("先選擇一條培養路線，開始累積進化步數。"); trainingMeter.setProgress(0); } }
         if (eventsButton != null && !collection.events.isEmpty()) eventsButton.setText("冒險紀錄 · " + collection.events.get(0) + " ›");

@@ -221,12 +221,12 @@ public final class PetStore {
 
     public synchronized PetModel.Reaction act(int action) {
         long now = System.currentTimeMillis();
-        if (!error.isEmpty()) return new PetModel.Reaction(0, error, false);
+        if (!error.isEmpty()) return new PetModel.Reaction(PetModel.IDLE, error, false);
         // Taps within 800 ms are refused. The clock is only reset by taps that pass this check.
-        if (now - lastAttemptAt < 800L) return new PetModel.Reaction(0, "慢慢來，牠還在回應你。", false);
+        if (now - lastAttemptAt < 800L) return new PetModel.Reaction(PetModel.IDLE, "慢慢來，牠還在回應你。", false);
         lastAttemptAt = now;
         PetModel next = model.copy(); PetModel.Reaction out = next.act(action, now);
-        return save(next) ? out : new PetModel.Reaction(0, error, false);
+        return save(next) ? out : new PetModel.Reaction(PetModel.IDLE, error, false);
     }
 
     public synchronized boolean rename(String name) {

@@ -104,7 +104,7 @@ public final class RewardPlayback {
         long old = elapsed;
         // A negative delta counts as zero. A large delta can cross collection and the end in a
         // single call.
-        elapsed = Math.min(6_200, elapsed + Math.max(0, delta));
+        elapsed = Math.min(AdventureScene.CYCLE, elapsed + Math.max(0, delta));
         boolean collectedNow = false;
         if (!collected && old < 4_650 && elapsed >= 4_650) {
             // Each type here was taken from pending, and nothing else decrements it during a
@@ -113,7 +113,7 @@ public final class RewardPlayback {
             collected = true;
             collectedNow = true;
         }
-        if (elapsed >= 6_200) {
+        if (elapsed >= AdventureScene.CYCLE) {
             playing = false;
             completed++;
             elapsed = 0;

@@ -189,7 +189,7 @@ public final class SceneView extends View {
                 else if (item.endsWith("的蛋")) {
                     // Only the first nine catalog names are matched, and an egg with no match
                     // leaves jobLoot null.
-                    for (int i = 0; i < 9; i++) {
+                    for (int i = 0; i < PetCatalog.COUNT; i++) {
                         if (item.equals(PetCatalog.NAMES[i] + "的蛋")) {
                             jobLoot = PetEggArt.image(getContext(), i);
                         }

@@ -563,18 +563,18 @@ public final class SportDashboard {
             if (steps > 0L) {
                 paint.setShader(new LinearGradient(15, 45, 345, 45,
                         0xff83E151, LIME, Shader.TileMode.CLAMP));
-                canvas.drawRoundRect(15, 45, 15 + Math.min(1f, steps / 10000f) * 330,
+                canvas.drawRoundRect(15, 45, 15 + Math.min(1f, steps / (float) MilestoneStyle.GOAL) * 330,
                         53, 4, 4, paint);
                 paint.setShader(null);
             }
             text(canvas, "掃蕩券＋神奇糖果＋隔日健身祝福", 15, 73,
                     8.5f, MUTED, false);
             // The remaining count is formed only below 10,000, so it is never zero or negative.
-            String status = steps >= 10000
+            String status = steps >= MilestoneStyle.GOAL
                     ? "✓ 今日已達標"
-                    : "還差 " + format(10000 - steps) + " 步";
+                    : "還差 " + format(MilestoneStyle.GOAL - steps) + " 步";
             right(canvas, status, 345, 73, 8,
-                    steps >= 10000 ? GOLD : MUTED, false);
+                    steps >= MilestoneStyle.GOAL ? GOLD : MUTED, false);
             canvas.restore();
         }
     }

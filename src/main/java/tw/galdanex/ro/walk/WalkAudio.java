@@ -231,17 +231,17 @@ final class WalkAudio {
     void pet(int action, int monster) {
         // Actions 1, 2, 4 and 5 pick a care sound. Any other action uses the cry for monsters
         // 1002, 1049 and 1586, and pickup otherwise.
-        int sound = action == 1 ? R.raw.feed
-                : action == 2 ? R.raw.clean
-                : action == 4 ? R.raw.play
-                : action == 5 ? R.raw.rest
+        int sound = action == PetModel.FEED ? R.raw.feed
+                : action == PetModel.CLEAN ? R.raw.clean
+                : action == PetModel.PLAY ? R.raw.play
+                : action == PetModel.REST ? R.raw.rest
                 : monster == 1002 ? R.raw.poring
                 : monster == 1049 ? R.raw.picky
                 : monster == 1586 ? R.raw.leaf_cat
                 : R.raw.pickup;
         // Every gate in play() is checked when the delay fires, not now. pause() cancels pending
         // sounds.
-        handler.postDelayed(() -> play(sound), action == 4 ? 300L : 140L);
+        handler.postDelayed(() -> play(sound), action == PetModel.PLAY ? 300L : 140L);
     }
 
     void showSettings() {
