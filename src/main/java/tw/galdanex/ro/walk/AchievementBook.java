@@ -101,7 +101,7 @@ public final class AchievementBook {
     dialog.show();
     // Runs after show() so the window already exists. -1 is MATCH_PARENT, which makes the dialog
     // fill the screen.
-    dialog.getWindow().setLayout(-1, -1);
+    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
   }
 
   /**
@@ -113,7 +113,7 @@ public final class AchievementBook {
     LinearLayout top = new LinearLayout(activity);
     TextView title = text("成就徽章冊", 24, INK);
     title.setTypeface(null, android.graphics.Typeface.BOLD);
-    top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+    top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     Button close = new Button(activity);
     close.setText("關閉");
     close.setOnClickListener(v -> dialog.dismiss());
@@ -204,7 +204,7 @@ public final class AchievementBook {
     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
     image.setBackgroundColor(0xFF192D3F);
     if (!model.owned(id)) image.setAlpha(.3f);
-    layout.addView(image, new LinearLayout.LayoutParams(-1, dp(190)));
+    layout.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(190)));
     TextView info = text("", 14, 0xFF243B39);
     // An owned badge with no recorded dates gets a pending placeholder instead of a date.
     String firstDate = model.dates.get(id).isEmpty() ? "日期待確認（既有累計進度）"

@@ -26,7 +26,7 @@ public final class AchievementStore {
   public String error = "";
 
   public AchievementStore(Context context) {
-    prefs = context.getApplicationContext().getSharedPreferences(FILE, 0);
+    prefs = context.getApplicationContext().getSharedPreferences(FILE, Context.MODE_PRIVATE);
     try {
       // If there is no saved state, "{}" has no version, so decode returns an empty model.
       model = decode(new JSONObject(prefs.getString("state", "{}")));

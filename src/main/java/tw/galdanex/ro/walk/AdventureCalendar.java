@@ -139,12 +139,12 @@ public final class AdventureCalendar {
         art.setImageResource(R.drawable.hike_calendar_cover);
         art.setScaleType(ImageView.ScaleType.CENTER_CROP);
         art.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        hero.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(art, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View veil = new View(activity);
         veil.setBackground(new android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{0xf2101d21, 0x88101d21, 0x10101d21}));
-        hero.addView(veil, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(veil, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout titleBlock = new LinearLayout(activity);
         titleBlock.setOrientation(LinearLayout.VERTICAL);
         titleBlock.setGravity(Gravity.CENTER_VERTICAL);
@@ -155,14 +155,14 @@ public final class AdventureCalendar {
         titleBlock.addView(title);
         titleBlock.addView(text("已記錄 "
                 + WalkingAchievements.number(store.model.month(month.toString())) + " 步", 14, INK));
-        hero.addView(titleBlock, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(titleBlock, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Button close = button("關閉");
         close.setOnClickListener(view -> dialog.dismiss());
         FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(48), Gravity.TOP | Gravity.END);
         closeParams.setMargins(0, dp(8), dp(8), 0);
         hero.addView(close, closeParams);
-        body.addView(hero, new android.widget.LinearLayout.LayoutParams(-1, dp(132)));
+        body.addView(hero, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(132)));
 
         LinearLayout nav = new LinearLayout(activity);
         nav.setGravity(Gravity.CENTER_VERTICAL);
@@ -172,7 +172,7 @@ public final class AdventureCalendar {
         monthText.setGravity(Gravity.CENTER);
         monthText.setTypeface(null, Typeface.BOLD);
         nav.addView(previous);
-        nav.addView(monthText, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        nav.addView(monthText, new android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         nav.addView(next);
         add(nav, 12);
 

@@ -144,7 +144,7 @@ public final class AdventureUi {
         scroll.addView(content);
         // A height of 0 with weight 1 makes the scroll view take exactly the space left under the
         // header, so long content scrolls instead of pushing the sheet.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         params.topMargin = dp(c, 12);
         root.addView(scroll, params);
         // System insets are added to the left, right and bottom padding, and the top stays fixed.

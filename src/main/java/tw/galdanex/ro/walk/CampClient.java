@@ -102,10 +102,10 @@ public final class CampClient {
             connection.setFixedLengthStreamingMode(payload.length);
             try (OutputStream out = connection.getOutputStream()) { out.write(payload); }
             int status = connection.getResponseCode();
-            if (status == 404) throw new IOException("營地與結伴服務尚未開放；原小隊遠征可照常使用。");
+            if (status == HttpURLConnection.HTTP_NOT_FOUND) throw new IOException("營地與結伴服務尚未開放；原小隊遠征可照常使用。");
             // Error bodies are read too, and must also be JSON for their error code to reach
             // error(). The error stream can be null.
-            InputStream input = status == 200 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream input = status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
             if (input == null) throw new IOException("營地服務暫時無法連線。");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = input) {
@@ -119,7 +119,7 @@ public final class CampClient {
                 }
             }
             JSONObject response = new JSONObject(bytes.toString("UTF-8"));
-            if (status != 200) throw new IOException(error(response.optString("error")));
+            if (status != HttpURLConnection.HTTP_OK) throw new IOException(error(response.optString("error")));
             if (response.optInt("version") != 1 || response.optInt("community") != 1)
                 throw new IOException("營地服務版本不符。");
             // The state is saved synchronously before grants are applied. A failed commit stops

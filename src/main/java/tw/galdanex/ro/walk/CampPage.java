@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -90,7 +91,7 @@ public final class CampPage {
 
     private void add(View view) {
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, content height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = AdventureUi.dp(activity, 10f);
         body.addView(view, params);
     }
@@ -279,7 +280,7 @@ public final class CampPage {
                 render();
             });
             // Zero width with weight 1 splits the row equally among the four tabs.
-            tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+            tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         add(tabs);
         if (!status.isEmpty()) {

@@ -22,8 +22,8 @@ public boolean rear;public int[] equipped=new int[]{ -1,-1,-1};
  * On first run the scene is forced to DEFAULT_SCENE once and a flag is stored. After that the
  * saved scene is used. A saved index outside SCENES falls back to DEFAULT_SCENE.
  */
-public ClosetPreview(Context c){super(c);art=new CharacterArt(c);SharedPreferences sp=c.getSharedPreferences(PREFS,0);if(!sp.getBoolean(SUNNY_DEFAULT,false)){scene=DEFAULT_SCENE;sp.edit().putInt("background",scene).putBoolean(SUNNY_DEFAULT,true).apply();}else scene=sp.getInt("background",DEFAULT_SCENE);if(scene<0||scene>=SCENES.length)scene=DEFAULT_SCENE;setContentDescription("RO原版人物紙娃娃試穿預覽");}
-public void nextScene(){scene=(scene+1)%SCENES.length;getContext().getSharedPreferences(PREFS,0).edit().putInt("background",scene).apply();invalidate();}
+public ClosetPreview(Context c){super(c);art=new CharacterArt(c);SharedPreferences sp=c.getSharedPreferences(PREFS,Context.MODE_PRIVATE);if(!sp.getBoolean(SUNNY_DEFAULT,false)){scene=DEFAULT_SCENE;sp.edit().putInt("background",scene).putBoolean(SUNNY_DEFAULT,true).apply();}else scene=sp.getInt("background",DEFAULT_SCENE);if(scene<0||scene>=SCENES.length)scene=DEFAULT_SCENE;setContentDescription("RO原版人物紙娃娃試穿預覽");}
+public void nextScene(){scene=(scene+1)%SCENES.length;getContext().getSharedPreferences(PREFS,Context.MODE_PRIVATE).edit().putInt("background",scene).apply();invalidate();}
 public int scene(){return scene;}
 /**
  * Everything drawn is clipped to a rounded rectangle with corner radius 18. The save here is

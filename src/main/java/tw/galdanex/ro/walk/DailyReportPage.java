@@ -15,7 +15,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.InputFilter;
+import android.text.format.DateUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -98,7 +100,7 @@ public final class DailyReportPage {
     }
 
     private void add(LinearLayout parent, View child) {
-        parent.addView(child, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(child, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void fullscreen(Dialog value, View root) {
@@ -114,7 +116,7 @@ public final class DailyReportPage {
         value.setContentView(root);
         value.show();
         // Sized after show() so the shown window fills the screen.
-        value.getWindow().setLayout(-1, -1);
+        value.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     public void show() {
@@ -148,8 +150,8 @@ public final class DailyReportPage {
         LinearLayout header = new LinearLayout(activity);
         Button close = button("關閉");
         Button achievementsButton = button("成就徽章冊");
-        header.addView(close, new LinearLayout.LayoutParams(0, -2, 1f));
-        header.addView(achievementsButton, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(close, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        header.addView(achievementsButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         close.setOnClickListener(view -> dialog.dismiss());
         achievementsButton.setOnClickListener(view ->
                 new AchievementBook(activity, achievements).show());
@@ -159,7 +161,7 @@ public final class DailyReportPage {
         scroll.addView(body);
         // Zero height with weight 1 lets the scroll take the space between the header and the
         // generate button, which stays pinned at the bottom.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         add(body, card);
         add(body, text("步數依台灣日期的已記錄健康小計。回顧紀念卡沿用目前APP穿搭與寵物，照片不會傳至RO。"));
         Button name = button("設定紀念卡暱稱");
@@ -220,7 +222,7 @@ public final class DailyReportPage {
         LinearLayout panel = column();
         panel.setPadding(dp(14), dp(8), dp(14), dp(8));
         DailyCardView.CropView view = new DailyCardView.CropView(activity, photo);
-        panel.addView(view, new LinearLayout.LayoutParams(-1, dp(330)));
+        panel.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(330)));
         SeekBar zoom = new SeekBar(activity);
         zoom.setMax(200);
         // Progress 0 to 200 maps to zoom 1.0 to 3.0. For example, zoom 1.5 gives progress 50.
@@ -247,7 +249,7 @@ public final class DailyReportPage {
             io.execute(() -> {
                 try {
                     final Bitmap value;
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         value = ImageDecoder.decodeBitmap(ImageDecoder.createSource(
                                 activity.getContentResolver(), uri), (decoder, info, src) -> {
                             int width = info.getSize().getWidth(), height = info.getSize().getHeight();
@@ -325,7 +327,7 @@ public final class DailyReportPage {
                 File[] old = directory.listFiles();
                 // Seven days is 604,800,000 ms. Cleanup runs before the new file is created, so
                 // the new card is never removed. Failed deletes are ignored.
-                if (old != null) for (File file : old) if (System.currentTimeMillis() - file.lastModified() > 7L * 24L * 60L * 60L * 1000L) file.delete();
+                if (old != null) for (File file : old) if (System.currentTimeMillis() - file.lastModified() > DateUtils.WEEK_IN_MILLIS) file.delete();
                 File file = new File(directory, "card_" + System.currentTimeMillis() + ".png");
                 try (OutputStream output = new FileOutputStream(file)) {
                     if (!value.compress(Bitmap.CompressFormat.PNG, 100, output)) throw new IOException();
@@ -347,8 +349,8 @@ public final class DailyReportPage {
         ScrollView scroll = new ScrollView(activity);
         ImageView image = new ImageView(activity);
         image.setImageBitmap(value); image.setAdjustViewBounds(true);
-        scroll.addView(image, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         Button save = button("儲存完整圖片"); save.setOnClickListener(view -> save(file)); add(root, save);
         Button share = button("分享至其他APP"); share.setOnClickListener(view -> {
             // The URI is built by hand, so it resolves only if a provider with authority
@@ -371,7 +373,7 @@ public final class DailyReportPage {
         exported = export;
         // Before API 29 there is no RELATIVE_PATH or IS_PENDING. The user picks a location
         // instead, and the copy happens when the result comes back.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("image/png").putExtra(Intent.EXTRA_TITLE, "山境健行_" + card.day + ".png");
             activity.startActivityForResult(intent, SAVE_PNG); return;

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -81,7 +82,7 @@ public final class ExpeditionPage {
     private int dp(float v){return AdventureUi.dp(activity,v);}
     private LinearLayout column(){LinearLayout l=new LinearLayout(activity);l.setOrientation(LinearLayout.VERTICAL);return l;}
     private TextView text(String s,int sp,int color,boolean bold){return AdventureUi.text(activity,s,sp,color,bold);}
-    private void add(LinearLayout p,View v,int topDp){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.topMargin=dp(topDp);p.addView(v,lp);}
+    private void add(LinearLayout p,View v,int topDp){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);lp.topMargin=dp(topDp);p.addView(v,lp);}
     private Button button(String s,boolean gold,Runnable r){Button b=AdventureUi.button(activity,s,gold);b.setOnClickListener(v->r.run());return b;}
     private TextView note(String s){TextView t=text(s,12,-5850173,false);t.setLineSpacing(dp(4),1);return t;}
     private LinearLayout panel(){LinearLayout l=column();l.setPadding(dp(14),dp(14),dp(14),dp(14));l.setBackground(AdventureUi.surface(activity,-15126725,16));return l;}
@@ -318,7 +319,7 @@ public final class ExpeditionPage {
         icon.setImageResource(R.drawable.original_nav_walk);
         header.addView(icon, new LinearLayout.LayoutParams(dp(27), dp(30)));
         header.addView(text("  運動成果", 22, -920331, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button close = button("×", false, this::close);
         close.setTextSize(23); close.setContentDescription("關閉運動成果，紀錄仍會保留");
         header.addView(close, new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -326,7 +327,7 @@ public final class ExpeditionPage {
 
         content.setPadding(dp(16), dp(5), dp(16), dp(20));
         ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(true); scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout footer = column();
         footer.setPadding(dp(16), dp(10), dp(16), dp(12)); footer.setBackgroundColor(-15522768);
@@ -342,7 +343,7 @@ public final class ExpeditionPage {
         page.show();
         Window window = page.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
-        window.setLayout(-1, -1);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The bar colours match the root background and the footer.
         window.setStatusBarColor(-15919836); window.setNavigationBarColor(-15522768);
     }
@@ -365,7 +366,7 @@ public final class ExpeditionPage {
         LinearLayout collectionText = column(); collectionText.setPadding(dp(12), 0, 0, 0);
         add(collectionText, text("下一件旅程收藏", 11, -1389438, false), 0);
         add(collectionText, text(WardrobeLedger.NAMES[nextStyle], 18, -920331, true), 6);
-        collectionHead.addView(collectionText, new LinearLayout.LayoutParams(0, -2, 1));
+        collectionHead.addView(collectionText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Collection progress is for the currently stored route, not the session's route.
         collectionHead.addView(text((value.research[value.route] % 10) + " / 10", 17, -3934629, true));
         collection.addView(collectionHead);
@@ -388,7 +389,7 @@ public final class ExpeditionPage {
                 // milestone icon.
                 eventIcon.setImageResource(node == 5 ? R.drawable.original_gift : node == 4 ? R.drawable.original_swords : R.drawable.original_milestone);
                 row.addView(eventIcon, new LinearLayout.LayoutParams(dp(27), dp(27)));
-                TextView eventText = text(event.optString("text"), 13, -920331, false); eventText.setPadding(dp(12), 0, 0, 0); eventText.setLineSpacing(dp(3), 1); row.addView(eventText, new LinearLayout.LayoutParams(0, -2, 1));
+                TextView eventText = text(event.optString("text"), 13, -920331, false); eventText.setPadding(dp(12), 0, 0, 0); eventText.setLineSpacing(dp(3), 1); row.addView(eventText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 add(layout, row, 8);
             }
         }
@@ -398,8 +399,8 @@ public final class ExpeditionPage {
         TextView updateStatus = note(s.readAt == 0 ? "健康步數尚待整理" : "最近更新 " + stamp(s.readAt));
         updateStatus.setTextSize(11);
         LinearLayout updateRow = new LinearLayout(activity); updateRow.setGravity(Gravity.CENTER_VERTICAL);
-        updateRow.addView(updateStatus, new LinearLayout.LayoutParams(0, -2, 1));
-        Button updateSteps = button("更新步數", false, () -> {}); updateRow.addView(updateSteps, new LinearLayout.LayoutParams(dp(94), -2));
+        updateRow.addView(updateStatus, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        Button updateSteps = button("更新步數", false, () -> {}); updateRow.addView(updateSteps, new LinearLayout.LayoutParams(dp(94), ViewGroup.LayoutParams.WRAP_CONTENT));
         add(layout, updateRow, 18);
         LinearLayout sync = panel();
         add(sync, note("本次步數依運動開始與結束的時間區間整理；旅程進度則可跨次累積，兩者數字可能不同。\n\n健康來源若延後同步，可按「更新步數」再次整理。RO 物資仍以原本同步結果為準，本頁不會再次發放獎勵。\n\n旅程近況包含回來時補算的事件。尚未走完的路會繼續保留。"), 0);

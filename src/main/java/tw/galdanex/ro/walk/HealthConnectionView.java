@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ public final class HealthConnectionView extends LinearLayout {
     public void refresh() {
         boolean steps=HealthSteps.permitted(context);
         // Below API 29 activity recognition is not a runtime permission, so it counts as granted.
-        boolean activity=Build.VERSION.SDK_INT<29 || context.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)==PackageManager.PERMISSION_GRANTED;
+        boolean activity=Build.VERSION.SDK_INT<Build.VERSION_CODES.Q || context.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)==PackageManager.PERMISSION_GRANTED;
         boolean background=HealthSteps.available() && context.checkSelfPermission(
                 "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")==PackageManager.PERMISSION_GRANTED;
         long last=store.preferences.getLong("healthLastSuccessfulRead",0L);
@@ -35,7 +36,7 @@ public final class HealthConnectionView extends LinearLayout {
         String state = !HealthSteps.available() ? "此手機版本不支援目前的健康資料來源" :
                 !steps ? "需要允許讀取步數" :
                 last==0 ? "已授權，等待第一次成功讀取" :
-                System.currentTimeMillis()-last>60*60_000L ? "步數較久未更新，請確認Google Fit已同步至Health Connect" :
+                System.currentTimeMillis()-last>DateUtils.HOUR_IN_MILLIS ? "步數較久未更新，請確認Google Fit已同步至Health Connect" :
                 "健康步數連線正常";
         detail.setText(state+"\n\n健康步數權限："+(steps?"已允許":"未允許")
                 +"\n即時步行權限："+(activity?"已允許":"未允許")

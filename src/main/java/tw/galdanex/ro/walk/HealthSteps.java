@@ -41,7 +41,7 @@ public final class HealthSteps {
      * Health Connect is part of the platform only from API 34 (Android 14). Below that, the
      * android.health.connect classes are absent.
      */
-    public static boolean available() { return Build.VERSION.SDK_INT >= 34; }
+    public static boolean available() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE; }
     public static boolean permitted(Context context) {
         return available() && context.checkSelfPermission(READ) == PackageManager.PERMISSION_GRANTED;
     }

@@ -12,6 +12,7 @@ import android.graphics.Shader;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -55,5 +56,5 @@ public final class JobCeremony extends View {
      * A negative style shows the job name and skill. Otherwise the costume name is shown, and the
      * job root picks the title.
      */
-    public static void show(Activity a,int job,int[] eq,int style,int material){LinearLayout box=new LinearLayout(a);box.setOrientation(LinearLayout.VERTICAL);box.setBackgroundColor(0xFF142E36);JobCeremony v=new JobCeremony(a,job,eq,style);v.material=material;box.addView(v,new LinearLayout.LayoutParams(-1,-2));TextView t=new TextView(a);t.setText(style>=0?WardrobeLedger.NAMES[style]:JobModel.NAMES[job]+" · "+JobModel.SKILLS[job]);t.setTextColor(0xFFC0F553);t.setGravity(Gravity.CENTER);t.setTextSize(20);box.addView(t);new AlertDialog.Builder(a,android.R.style.Theme_Material_Dialog_Alert).setTitle(style>=0?(JobModel.root(job)==2?"幻裝鍊成成功":JobModel.root(job)==5?"偷取寶物":JobModel.root(job)==6?"商隊收穫":"冒險收穫"):"轉職完成").setView(box).setPositiveButton("繼續冒險",null).show();}
+    public static void show(Activity a,int job,int[] eq,int style,int material){LinearLayout box=new LinearLayout(a);box.setOrientation(LinearLayout.VERTICAL);box.setBackgroundColor(0xFF142E36);JobCeremony v=new JobCeremony(a,job,eq,style);v.material=material;box.addView(v,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));TextView t=new TextView(a);t.setText(style>=0?WardrobeLedger.NAMES[style]:JobModel.NAMES[job]+" · "+JobModel.SKILLS[job]);t.setTextColor(0xFFC0F553);t.setGravity(Gravity.CENTER);t.setTextSize(20);box.addView(t);new AlertDialog.Builder(a,android.R.style.Theme_Material_Dialog_Alert).setTitle(style>=0?(JobModel.root(job)==2?"幻裝鍊成成功":JobModel.root(job)==5?"偷取寶物":JobModel.root(job)==6?"商隊收穫":"冒險收穫"):"轉職完成").setView(box).setPositiveButton("繼續冒險",null).show();}
 }

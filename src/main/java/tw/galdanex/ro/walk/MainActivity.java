@@ -29,9 +29,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -181,7 +183,7 @@ public final class MainActivity extends Activity {
      * is granted. It runs on every resume and is paired with unregisterListener in onPause.
      */
     private void startMotion() {
-        if (Build.VERSION.SDK_INT >= 29 && checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)
                 != PackageManager.PERMISSION_GRANTED) return;
         sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
         Sensor detector = sensors.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
@@ -373,7 +375,7 @@ public final class MainActivity extends Activity {
      * Adds a full-width, wrap-height child with a top margin given in dp.
      */
     private void add(LinearLayout parent, android.view.View view, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp); parent.addView(view, params);
     }
 
@@ -476,7 +478,7 @@ public final class MainActivity extends Activity {
      * Equal-weight child with 3 dp side margins, used to split the nav row evenly.
      */
     private void weighted(LinearLayout parent, android.view.View child) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.setMargins(dp(3), 0, dp(3), 0); parent.addView(child, params);
     }
 
@@ -510,7 +512,7 @@ public final class MainActivity extends Activity {
      */
     private void buildInterface() {
         getWindow().setStatusBarColor(BG); getWindow().setNavigationBarColor(BG);
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         LinearLayout root = column(); root.setBackgroundColor(BG);
         // The root pads itself by the system window insets and consumes them, so content stays
         // clear of the status and navigation bars.
@@ -525,7 +527,7 @@ public final class MainActivity extends Activity {
         top.addView(fit, new LinearLayout.LayoutParams(dp(37), dp(37)));
         TextView brand = text(" 山境健行", 22, INK); bold(brand); top.addView(brand);
         dateLabel = text("", 12, MUTED); dateLabel.setPadding(dp(12), 0, 0, 0);
-        top.addView(dateLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(dateLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageButton accountButton = new ImageButton(this);
         accountButton.setImageResource(R.drawable.original_nav_account);
         accountButton.setBackground(shape(-15455690));
@@ -536,7 +538,7 @@ public final class MainActivity extends Activity {
         root.addView(top);
 
         // The flipper takes all remaining height through weight 1 and zero height.
-        pages = new ViewFlipper(this); root.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1));
+        pages = new ViewFlipper(this); root.addView(pages, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout main = scrollPage();
         dashboard = new SportDashboard(this);
         add(main, dashboard.summary, 0);
@@ -570,7 +572,7 @@ public final class MainActivity extends Activity {
         }
         jobLabel.setCompoundDrawables(swordSource, null, null, null);
         jobLabel.setCompoundDrawablePadding(dp(5));
-        jobSummary.addView(jobLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        jobSummary.addView(jobLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button report = button("冒險報告 ›");
         report.setTextColor(-995197); report.setTextSize(10);
         report.setPadding(dp(8), 0, 0, 0); report.setMinWidth(0); report.setMinimumWidth(0);
@@ -583,7 +585,7 @@ public final class MainActivity extends Activity {
         scene = new SceneView(this); scene.audio = audio; scene.wardrobe = closet;
         scene.companion = pet; scene.jobs = jobs;
         scene.updateJourney(expedition.snapshot());
-        LinearLayout.LayoutParams sceneParams = new LinearLayout.LayoutParams(-1, dp(165));
+        LinearLayout.LayoutParams sceneParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(165));
         sceneParams.topMargin = dp(6); main.addView(scene, sceneParams);
         // A pickup in the scene triggers a re-render, so the loot summary and closet show it.
         scene.onPickup = () -> { refresh(); scene.invalidate(); };
@@ -705,7 +707,7 @@ public final class MainActivity extends Activity {
         wardrobeContent = scrollPage();
         wardrobePage = new WardrobePage(this, closet);
         wardrobePage.audio = audio;
-        wardrobeContent.addView(wardrobePage, new LinearLayout.LayoutParams(-1, -2));
+        wardrobeContent.addView(wardrobePage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         renderCloset();
         LinearLayout companion = scrollPage();
         // If the pet store failed to load or the page throws while being built, a message fills
@@ -714,7 +716,7 @@ public final class MainActivity extends Activity {
             if (pet == null) throw new IllegalStateException();
             petPage = new PetPage(this, pet);
             petPage.audio = audio;
-            companion.addView(petPage, new LinearLayout.LayoutParams(-1, -2));
+            companion.addView(petPage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } catch (RuntimeException error) {
             add(companion, text("寵物頁暫時無法使用，健行與RO同步仍可正常使用。",
                     14, MUTED), 12);
@@ -850,7 +852,7 @@ public final class MainActivity extends Activity {
         header.addView(logo, new LinearLayout.LayoutParams(dp(36), dp(36)));
         TextView title = text(" 山境健行", 21, INK);
         bold(title);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button close = AdventureUi.button(this, "×", false);
         close.setContentDescription("關閉職業頁");
         close.setTextSize(22);
@@ -861,7 +863,7 @@ public final class MainActivity extends Activity {
         // jobPage is kept in a field so refresh can update it while the dialog is open.
         jobPage = new JobPage(this, jobs, pet, closet, this::refresh);
         scroll.addView(jobPage);
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         body.addView(professionNav(dialog));
         dialog.setContentView(body);
         // Clearing the fields on dismiss stops refresh from touching the closed page and allows a
@@ -876,7 +878,7 @@ public final class MainActivity extends Activity {
         // body's own background.
         dialog.getWindow().setBackgroundDrawableResource(
                 android.R.color.transparent);
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -965,7 +967,7 @@ public final class MainActivity extends Activity {
                         + "\n" + WalkingAchievements.condition(achievement),
                         12, -14270920);
                 detail.setPadding(dp(12), 0, 0, 0);
-                item.addView(detail, new LinearLayout.LayoutParams(0, -2, 1));
+                item.addView(detail, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 add(content, item, 8);
             }
             ScrollView scroll = new ScrollView(this);
@@ -1053,7 +1055,7 @@ public final class MainActivity extends Activity {
         });
         LinearLayout bar = row();
         TextView title = text("冒險榮譽簿", 19, -995197); bold(title);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button close = button("關閉"); close.setOnClickListener(v -> dialog.dismiss());
         bar.addView(close); content.addView(bar);
         ScrollView scroll = new ScrollView(this); LinearLayout page = column();
@@ -1066,7 +1068,7 @@ public final class MainActivity extends Activity {
             proof.setBackground(shape(CARD)); add(page, proof, 10);
         }
         scroll.addView(page);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         Button historyButton = button("查看歷次冒險報告");
         // History lists each record with its time in Taiwan time as month/day and hour:minute, its
         // step count, and a marker when its goods are still unconfirmed.
@@ -1092,7 +1094,7 @@ public final class MainActivity extends Activity {
         add(content, historyButton, 8);
         dialog.setContentView(content); dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -1112,7 +1114,7 @@ public final class MainActivity extends Activity {
         if (!HealthSteps.available()) { status.setText("自動健康步數目前需要Android 14以上。"); return; }
         java.util.ArrayList<String> permissions = new java.util.ArrayList<>();
         permissions.add(HealthSteps.READ);
-        if (Build.VERSION.SDK_INT >= 29
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACTIVITY_RECOGNITION);
         }
@@ -1200,7 +1202,7 @@ public final class MainActivity extends Activity {
         }
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(20), dp(10), dp(20), 0);
         box.addView(text("輸入向遊戲內萵苣教練取得的 8 位數綁定碼。", 13, -13281465));
-        final EditText code = new EditText(this); code.setHint("8位數綁定碼"); code.setInputType(0x00002); box.addView(code);
+        final EditText code = new EditText(this); code.setHint("8位數綁定碼"); code.setInputType(InputType.TYPE_CLASS_NUMBER); box.addView(code);
         final EditText endpoint = new EditText(this); endpoint.setSingleLine(true);
         endpoint.setText(store.preferences.getString("endpoint", "https://sync.example")); endpoint.setTextSize(12); box.addView(endpoint);
         new AlertDialog.Builder(this).setTitle("綁定健行帳號").setView(box)
@@ -1488,7 +1490,7 @@ public final class MainActivity extends Activity {
         scene.active = true; scene.invalidate();
         // With health allowed but activity recognition missing, that permission is requested under
         // code 42 and motion starts from the result; otherwise motion starts now.
-        if (HealthSteps.permitted(this) && Build.VERSION.SDK_INT >= 29
+        if (HealthSteps.permitted(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION)
                 != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, 42);

@@ -12,6 +12,7 @@ import android.text.InputFilter;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,14 +37,14 @@ public final class PetPage extends LinearLayout {
     /**
      * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
      */
-    private void add(LinearLayout parent, View view, int topDp) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(topDp); parent.addView(view, p); }
+    private void add(LinearLayout parent, View view, int topDp) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin = dp(topDp); parent.addView(view, p); }
     private LinearLayout row() { LinearLayout line = new LinearLayout(getContext()); line.setGravity(Gravity.CENTER_VERTICAL); return line; }
     private LinearLayout card() { LinearLayout panel = new LinearLayout(getContext()); panel.setOrientation(VERTICAL); panel.setPadding(dp(12), dp(12), dp(12), dp(12)); panel.setBackground(bg(CARD)); return panel; }
     private Button button(String value) { return AdventureUi.button(getContext(), value, false); }
     /**
      * Zero width with weight 1 gives each child an equal share of the row.
      */
-    private void weight(LinearLayout parent, View view) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f); p.setMargins(dp(3), 0, dp(3), 0); parent.addView(view, p); }
+    private void weight(LinearLayout parent, View view) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); p.setMargins(dp(3), 0, dp(3), 0); parent.addView(view, p); }
 
     private final ArrayList<Button> actions = new ArrayList<>();
     private final ProgressBar[] values = new ProgressBar[4];
@@ -122,7 +123,7 @@ public final class PetPage extends LinearLayout {
         // this is false.
         PetModel model = store.snapshot(); PetCollection collection = store.collection(); builtAdopted = model.species >= 0;
         LinearLayout title = row(); TextView heading = text("寵物小屋", 25, INK); heading.setTypeface(null, Typeface.BOLD);
-        title.addView(heading, new LinearLayout.LayoutParams(0, -2, 1)); Button collected = button("收藏 " + collection.owned() + " ›");
+        title.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); Button collected = button("收藏 " + collection.owned() + " ›");
         collected.setTextColor(LIME); collected.setTextSize(11); collected.setBackgroundColor(0); collected.setOnClickListener(v -> { section = 3; build(); });
         title.addView(collected); add(this, title, 0); add(this, text("每一步，都有夥伴陪你一起走。", 12, MUTED), 5);
         if (!builtAdopted) { adoption(); return; }
@@ -130,11 +131,11 @@ public final class PetPage extends LinearLayout {
         selector.addView(portrait(collection.mob(), 42), new LinearLayout.LayoutParams(dp(42), dp(42)));
         LinearLayout identity = new LinearLayout(getContext()); identity.setOrientation(VERTICAL); identity.setPadding(dp(10), 0, dp(4), 0);
         companionLabel = text(model.name + " · 陪伴中", 14, INK); add(identity, companionLabel, 0);
-        add(identity, text("更換夥伴，繼續牠的冒險　⌄", 11, MUTED), 5); selector.addView(identity, new LinearLayout.LayoutParams(0, -2, 1));
+        add(identity, text("更換夥伴，繼續牠的冒險　⌄", 11, MUTED), 5); selector.addView(identity, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button more = button("⋯"); more.setTextSize(22); more.setContentDescription("夥伴設定、佈置與行囊"); more.setOnClickListener(v -> companionOptions());
         selector.addView(more, new LinearLayout.LayoutParams(dp(41), dp(42))); selector.setContentDescription("選擇目前陪伴的夥伴"); selector.setFocusable(true); selector.setOnClickListener(v -> companionChoices());
         add(this, selector, 16);
-        room = new PetRoomView(getContext(), store); LinearLayout.LayoutParams roomParams = new LinearLayout.LayoutParams(-1, -2); roomParams.topMargin = dp(13); addView(room, roomParams);
+        room = new PetRoomView(getContext(), store); LinearLayout.LayoutParams roomParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); roomParams.topMargin = dp(13); addView(room, roomParams);
         room.request = this::interact;
         // Re-enables the action buttons that interact disabled when the animation started.
         room.finished = () -> { for (Button action : actions) action.setEnabled(true); refreshValues(); };
@@ -152,7 +153,7 @@ public final class PetPage extends LinearLayout {
         for (int pairIndex = 0; pairIndex < 2; pairIndex++) { LinearLayout line = row(); for (int i = 0; i < 2; i++) { int index = pairIndex * 2 + i; LinearLayout panel = card(); panel.setBackground(careSurface(0xFF20342E, 0xFF675E45));
             panel.setPadding(dp(10), dp(7), dp(10), dp(9)); LinearLayout header = row(); header.setGravity(Gravity.CENTER_VERTICAL); ImageView icon = new ImageView(getContext());
             icon.setImageResource(careIcons[index]); icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); header.addView(icon, new LinearLayout.LayoutParams(dp(29), dp(29)));
-            labels[index] = text("", 13, 0xFFF7EBD0); labels[index].setPadding(dp(6), 0, 0, 0); header.addView(labels[index], new LinearLayout.LayoutParams(0, -2, 1)); add(panel, header, 0);
+            labels[index] = text("", 13, 0xFFF7EBD0); labels[index].setPadding(dp(6), 0, 0, 0); header.addView(labels[index], new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); add(panel, header, 0);
             values[index] = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal); values[index].setMax(100); values[index].setProgressTintList(android.content.res.ColorStateList.valueOf(colors[index])); values[index].setProgressBackgroundTintList(ColorStateList.valueOf(0xFF45524A));
             add(panel, values[index], 2); weight(line, panel); } add(this, line, 9); }
 
@@ -227,7 +228,7 @@ public final class PetPage extends LinearLayout {
     private ImageView portrait(int mob, int heightDp) { ImageView image = new ImageView(getContext());
         // getIdentifier returns 0 when no drawable has this name.
         image.setImageResource(getResources().getIdentifier("petmob_portrait_" + mob, "drawable", getContext().getPackageName()));
-        image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(heightDp))); return image; }
+        image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(heightDp))); return image; }
 
     private void starterChoices() {
         // allClaimed stays true only when every starter is already owned. In that case the
@@ -260,7 +261,7 @@ public final class PetPage extends LinearLayout {
                 // A stage counts as unlocked when it is at or below the highest unlocked stage for
                 // this route.
                 stageCell.setOrientation(VERTICAL); boolean unlocked = stage <= collection.unlocked[selected][route]; if (unlocked) stageCell.addView(portrait(form, 48));
-                else { TextView hidden = text("?", 32, MUTED); hidden.setGravity(Gravity.CENTER); hidden.setBackground(bg(0xFF142233)); hidden.setContentDescription("尚未解鎖的進化形態"); stageCell.addView(hidden, new LinearLayout.LayoutParams(-1, dp(48))); }
+                else { TextView hidden = text("?", 32, MUTED); hidden.setGravity(Gravity.CENTER); hidden.setBackground(bg(0xFF142233)); hidden.setContentDescription("尚未解鎖的進化形態"); stageCell.addView(hidden, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48))); }
                 TextView cell = text(unlocked ? PetCatalog.name(form) + "\nLv." + PetCatalog.level(form) + " · ✓" : "未知形態\n尚未解鎖", 10, unlocked ? INK : MUTED); cell.setGravity(Gravity.CENTER); add(stageCell, cell, 1);
                 if (unlocked) { int shownRoute = route, shownStage = stage; stageCell.setOnClickListener(v -> PetReveal.show(getContext(), PetCatalog.form(selected, shownRoute, shownStage), shownStage, "已收藏外觀")); }
                 weight(forms, stageCell); } add(panel, forms, 8);
@@ -297,7 +298,7 @@ public final class PetPage extends LinearLayout {
     private void eggPage() {
         PetCollection collection = store.collection(); add(this, text("散步蛋盒", 25, INK), 14); LinearLayout active = card(); PetCollection.Egg egg = collection.activeEgg();
         add(active, text(egg == null ? "選一顆蛋，一起出發" : PetCatalog.NAMES[egg.root] + "的蛋 · 孵化中", 18, LIME), 0);
-        if (egg != null) { active.addView(new PetEggView(getContext(), egg.root, egg.steps), new LinearLayout.LayoutParams(-1, dp(120))); add(active, text(egg.steps + " / 3,000 步", 18, INK), 5); progress(active, egg.steps, 3000);
+        if (egg != null) { active.addView(new PetEggView(getContext(), egg.root, egg.steps), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(120))); add(active, text(egg.steps + " / 3,000 步", 18, INK), 5); progress(active, egg.steps, 3000);
             Button pause = button("暫停孵化並關閉自動接續"); pause.setOnClickListener(v -> { store.pauseEgg(); build(); }); add(active, pause, 6); }
         Switch auto = new Switch(getContext()); auto.setText("自動接續下一顆蛋"); auto.setTextColor(INK); auto.setChecked(collection.auto); auto.setOnCheckedChangeListener((b, check) -> { store.autoEgg(check); build(); }); add(active, auto, 10);
         add(active, text("蛋盒 " + collection.eggs.size() + " 顆 · 蛋殼碎片 " + collection.fragments(), 14, INK), 8); add(this, active, 12);
@@ -313,7 +314,7 @@ public final class PetPage extends LinearLayout {
         // Shows at most 12 eggs, starting at eggPage times 12.
         for (int index = eggPage * 12; index < Math.min(collection.eggs.size(), eggPage * 12 + 12); index++) { PetCollection.Egg item = collection.eggs.get(index); Button b = button(PetCatalog.NAMES[item.root] + "的蛋 · " + item.steps + " / 3000步" + (item.id.equals(collection.incubating) ? " · 孵化中" : " · 放入孵化")); b.setOnClickListener(v -> { store.incubate(item.id); build(); }); LinearLayout container = row(); ImageView icon = new ImageView(getContext()); BitmapDrawable eggImage = new BitmapDrawable(getResources(), PetEggArt.image(getContext(), item.root));
             // Turning off bitmap filtering keeps the scaled egg art hard-edged.
-            eggImage.setFilterBitmap(false); icon.setImageDrawable(eggImage); icon.setContentDescription(PetCatalog.NAMES[item.root] + "的蛋"); container.addView(icon, new LinearLayout.LayoutParams(dp(48), dp(48))); container.addView(b, new LinearLayout.LayoutParams(0, -2, 1)); add(this, container, 7); }
+            eggImage.setFilterBitmap(false); icon.setImageDrawable(eggImage); icon.setContentDescription(PetCatalog.NAMES[item.root] + "的蛋"); container.addView(icon, new LinearLayout.LayoutParams(dp(48), dp(48))); container.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); add(this, container, 7); }
         if (collection.eggs.isEmpty()) add(this, text("蛋盒目前是空的。繼續走路，就有機會發現新夥伴。", 14, MUTED), 14);
         add(this, text("孵化只計入發現蛋之後的步數。切換蛋會保留各自進度；重複物種會轉為1片蛋殼碎片。", 12, MUTED), 12); events(collection);
     }

@@ -9,6 +9,7 @@ import android.graphics.Shader;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -44,5 +45,5 @@ public final class PetReveal extends View {
      * Height keeps the 320:260 design ratio.
      */
     @Override protected void onMeasure(int ws,int hs){int w=MeasureSpec.getSize(ws);setMeasuredDimension(w,Math.round(w*260f/320f));}
-    public static void show(Context c,int mob,int stage,String title){LinearLayout box=new LinearLayout(c);box.setOrientation(LinearLayout.VERTICAL);box.addView(new PetReveal(c,mob,stage),new LinearLayout.LayoutParams(-1,-2));TextView t=new TextView(c);t.setText(PetCatalog.name(mob));t.setTextSize(23);t.setTextColor(0xFFC0F553);t.setGravity(Gravity.CENTER);box.addView(t);new AlertDialog.Builder(c).setTitle(title).setView(box).setPositiveButton("一起繼續冒險",null).show();}
+    public static void show(Context c,int mob,int stage,String title){LinearLayout box=new LinearLayout(c);box.setOrientation(LinearLayout.VERTICAL);box.addView(new PetReveal(c,mob,stage),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));TextView t=new TextView(c);t.setText(PetCatalog.name(mob));t.setTextSize(23);t.setTextColor(0xFFC0F553);t.setGravity(Gravity.CENTER);box.addView(t);new AlertDialog.Builder(c).setTitle(title).setView(box).setPositiveButton("一起繼續冒險",null).show();}
 }

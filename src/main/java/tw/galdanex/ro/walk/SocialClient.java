@@ -21,7 +21,7 @@ public final class SocialClient {
      * State is kept in a separate preferences file per account id, so switching accounts never
      * shows another account's squad. An unset id falls back to file suffix 0.
      */
-    private SharedPreferences prefs(){return context.getSharedPreferences("walk_social_v1_"+core.preferences.getLong("accountId",0),0);}
+    private SharedPreferences prefs(){return context.getSharedPreferences("walk_social_v1_"+core.preferences.getLong("accountId",0),Context.MODE_PRIVATE);}
     public boolean paired(){return core.preferences.getBoolean("paired",false);}
     public boolean enabled(){return paired()&&prefs().getBoolean("enabled",false);}
     /**
@@ -41,15 +41,15 @@ public final class SocialClient {
         try{con.setConnectTimeout(8000);con.setReadTimeout(15000);con.setInstanceFollowRedirects(false);con.setRequestMethod("POST");con.setDoOutput(true);
             con.setRequestProperty("Content-Type","application/json; charset=utf-8");con.setRequestProperty("Authorization","Bearer "+core.preferences.getString("token",""));con.setRequestProperty("User-Agent","GaldanexWalk/1.5.0 (Android; social)");
             byte[] body=data.toString().getBytes("UTF-8");con.setFixedLengthStreamingMode(body.length);try(OutputStream out=con.getOutputStream()){out.write(body);}
-            int code=con.getResponseCode();if(code==404)throw new IOException("小隊服務尚未開放；個人冒險與原本同步可繼續使用。");
-            InputStream in=code==200?con.getInputStream():con.getErrorStream();
+            int code=con.getResponseCode();if(code==HttpURLConnection.HTTP_NOT_FOUND)throw new IOException("小隊服務尚未開放；個人冒險與原本同步可繼續使用。");
+            InputStream in=code==HttpURLConnection.HTTP_OK?con.getInputStream():con.getErrorStream();
             if(in==null)throw new IOException("小隊服務暫時無法連線。");ByteArrayOutputStream bytes=new ByteArrayOutputStream();byte[] b=new byte[4096];
             // The cap is checked before each write, so a body over 512 KiB is rejected without
             // being buffered in full.
             try(InputStream src=in){for(int n;(n=src.read(b))!=-1;){if(bytes.size()+n>512*1024)throw new IOException("小隊資料過大，請更新 APP。");bytes.write(b,0,n);}}
             JSONObject response=new JSONObject(bytes.toString("UTF-8"));
             // A missing version reads as 0 and is rejected; only exactly 1 is accepted.
-            if(code==200){if(response.optInt("version")!=1)throw new IOException("小隊服務版本尚未相容。");
+            if(code==HttpURLConnection.HTTP_OK){if(response.optInt("version")!=1)throw new IOException("小隊服務版本尚未相容。");
                 // State is committed before rewards are settled. If settle throws, the new
                 // snapshot is already stored.
                 if(!prefs().edit().putString("state",response.toString()).putLong("updated",System.currentTimeMillis()).putBoolean("enabled",response.optBoolean("registered")).commit())

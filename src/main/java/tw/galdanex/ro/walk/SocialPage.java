@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -80,7 +81,7 @@ public final class SocialPage {
         // Full width (-1 MATCH_PARENT) and wrapping height (-2 WRAP_CONTENT), with a 10dp gap
         // above every row.
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(10);
         body.addView(view, params);
     }
@@ -210,7 +211,7 @@ public final class SocialPage {
             });
             // The tab index doubles as the page number: 0 expedition, 1 friends, 2 records, 3
             // collection.
-            tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+            tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         add(tabs);
         if (!status.isEmpty()) text(status, 12, 0xffa6bbc3);
@@ -387,7 +388,7 @@ public final class SocialPage {
                     request("collection_select", value, false);
                 });
                 actions.addView(command, new LinearLayout.LayoutParams(
-                        0, -2, 1));
+                        0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             add(actions);
         }
@@ -641,7 +642,7 @@ public final class SocialPage {
         ImageView view = new ImageView(activity);
         view.setImageBitmap(image);
         view.setAdjustViewBounds(true);
-        column.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button save = AdventureUi.button(activity, "儲存完整圖片", true);
         Button share = AdventureUi.button(activity, "分享至其他 APP", false);
         column.addView(save);
@@ -675,7 +676,7 @@ public final class SocialPage {
         // Below API 29 the user picks a location through the document picker, and the copy happens
         // when SAVE comes back. From 29 on, MediaStore takes RELATIVE_PATH and IS_PENDING
         // directly.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             activity.startActivityForResult(new Intent(
                     Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)

@@ -47,7 +47,7 @@ public final class StepService extends Service implements SensorEventListener {
                 .addAction(new Notification.Action.Builder(null, "暫停健行", stop).build()).build();
             // API 34 and up requires a foreground service type, so the health type is passed
             // there.
-            if (Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 startForeground(31, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
             else startForeground(31, notification);
             // The guard stops repeated start commands from registering a second listener.

@@ -48,7 +48,7 @@ public final class SyncClient {
             connection.setReadTimeout(5_000);
             // A 3xx reply is not followed, so it fails the 200 check.
             connection.setInstanceFollowRedirects(false);
-            if (connection.getResponseCode() != 200) throw new IOException("健行服務暫時無法連線。");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("健行服務暫時無法連線。");
             try (InputStream stream = connection.getInputStream()) {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 byte[] buffer = new byte[512]; int read;
@@ -90,7 +90,7 @@ public final class SyncClient {
             int status = connection.getResponseCode();
             // Non-200 bodies are read from the error stream so that the server's "error" code can
             // be mapped to a message.
-            InputStream input = status == 200 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream input = status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
             if (input == null) throw new IOException("服務尚未就緒。");
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try (InputStream stream = input) {
@@ -102,7 +102,7 @@ public final class SyncClient {
                 }
             }
             JSONObject json = new JSONObject(output.toString("UTF-8"));
-            if (status == 200) return json;
+            if (status == HttpURLConnection.HTTP_OK) return json;
             String code = json.optString("error");
             throw new IOException(code.equals("PAIR_EXPIRED") ? "綁定碼已過期，請重新取得。" :
                 code.equals("PAIR_USED") ? "綁定碼已使用。" :

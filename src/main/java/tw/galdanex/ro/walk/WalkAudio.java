@@ -162,7 +162,7 @@ final class WalkAudio {
         }
         if (music == null) {
             // Session ID 0 asks for a newly generated audio session.
-            music = MediaPlayer.create(activity, track, attributes, 0);
+            music = MediaPlayer.create(activity, track, attributes, AudioManager.AUDIO_SESSION_ID_GENERATE);
             if (music == null) {
                 // create returns null on failure. stopMusic then gives focus back and clears
                 // track, so the next updateMusic retries.
